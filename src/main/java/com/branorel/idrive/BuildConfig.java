@@ -1,0 +1,5 @@
+package com.branorel.idrive;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
