@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' availability check: the map stand-in needs no services app,
+ * so the services are always available.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+	private GooglePlayServicesUtil() {
+	}
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+}
