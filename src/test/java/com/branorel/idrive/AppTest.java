@@ -1,0 +1,143 @@
+package com.branorel.idrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MenuItem;
+
+import com.branorel.idrive.authentication.SplashScreenActivity;
+import com.branorel.idrive.singletones.ApplicationManager;
+import com.branorel.idrive.singletones.LocalStorage;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import idriveserver.IDriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app as a freshly installed process against the stand-in server, with the phone in the
+ * centre of Moscow, and ends the process after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final double LAT = 55.7522, LNG = 37.6156;
+
+	protected IDriveServer server;
+	protected Application app;
+
+	@Before
+	public void startProcess() throws Exception {
+		server = IDriveServer.start();
+		app = RuntimeEnvironment.getApplication();
+		setLocation(LAT, LNG);
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		// Robolectric then terminates the app; the next test is a new process, whose storage
+		// singleton must be prepared again.
+		Field instance = LocalStorage.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	protected ApplicationManager appManager() {
+		return ApplicationManager.getInstance();
+	}
+
+	protected void setLocation(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** Runs the main looper, with its clock keeping pace, until the condition holds. */
+	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	protected static void idle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass) {
+		return Robolectric.buildActivity(activityClass).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Waits until the app starts the given screen and brings it up with the app's intent. */
+	protected <T extends Activity> T follow(final Class<T> activityClass) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil("the start of " + activityClass.getSimpleName(), () -> {
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedActivity()) != null)
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName()))
+					started[0] = next;
+			return started[0] != null;
+		});
+		return start(activityClass, started[0]);
+	}
+
+	protected static void tapMenu(Activity activity, int itemId) {
+		MenuItem item = new RoboMenuItem(itemId);
+		activity.onOptionsItemSelected(item);
+	}
+
+	/** Waits for an alert with the given message and returns it. */
+	protected AlertDialog waitForAlert(final String message) throws Exception {
+		waitUntil("the alert \"" + message + "\"", () -> {
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected String string(int id, Object... args) {
+		return app.getString(id, args);
+	}
+
+	/** A new account on the server, and the app signed in to it from stored credentials. */
+	protected MainActivity signedIn(OtherPhone account) throws Exception {
+		appManager().setUserLogin(account.login);
+		appManager().setUserPassword(account.password);
+		start(SplashScreenActivity.class);
+		MainActivity main = follow(MainActivity.class);
+		assertEquals(account.login, appManager().getUserLogin());
+		return main;
+	}
+}
