@@ -127,6 +127,12 @@ public abstract class AppTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Taps a dialog button; the dialog hands the tap on through the main looper. */
+	protected static void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected String string(int id, Object... args) {
 		return app.getString(id, args);
 	}

@@ -42,6 +42,30 @@ public final class OtherPhone {
 		return this;
 	}
 
+	/** Sets the profile's name and surname. */
+	public OtherPhone named(String name, String surname) throws Exception {
+		post("profilesave.json", "name", name, "soname", surname, "phone", "+79990000000", "birthday", " ", "lastrole", "0", "sex", "0");
+		return this;
+	}
+
+	/** Searches as a passenger from the given place, as the app's passenger search sends it. */
+	public OtherPhone searchAsPassenger(double lat, double lng, int price, int paidType) throws Exception {
+		post("find.json", "role", "1", "from", "Tverskaya 1", "to", "Arbat 10", "count", "2", "price", String.valueOf(price),
+				"interval", "15", "paidtype", String.valueOf(paidType), "smoking", "0", "aircond", "0");
+		post("mapdata.html", "Lat", String.valueOf(lat), "Lng", String.valueOf(lng));
+		return this;
+	}
+
+	/** Searches as a private driver from the given place. */
+	public OtherPhone searchAsDriver(double lat, double lng) throws Exception {
+		post("driversave.json", "radius", "20", "model", "Lada Vesta", "number", "A123BC", "color", "White", "year", "2012",
+				"capacity", "4", "aircond", "1", "smoking", "0", "status", "1", "taxifleetid", "0");
+		post("find.json", "role", "2", "model", "Lada Vesta", "number", "A123BC", "color", "White", "year", "2012",
+				"capacity", "4", "smoking", "0", "aircond", "1");
+		post("mapdata.html", "Lat", String.valueOf(lat), "Lng", String.valueOf(lng));
+		return this;
+	}
+
 	/** Posts key, value pairs as a form and returns the JSON answer. */
 	public JSONObject post(String path, String... keysAndValues) throws Exception {
 		StringBuilder body = new StringBuilder();
