@@ -19,6 +19,8 @@ import com.branorel.idrive.singletones.LocalStorage;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import idriveserver.IDriveServer;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,12 +95,26 @@ public abstract class AppTest {
 		}
 	}
 
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	protected <T extends Activity> T start(Class<T> activityClass) {
-		return Robolectric.buildActivity(activityClass).setup().get();
+		return start(activityClass, new Intent(app, activityClass));
 	}
 
 	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Once the started screen has finished, hands its result back to the caller, which resumes. */
+	protected void returnResult(Activity caller, Activity finished) throws Exception {
+		waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
+		ActivityController<?> controller = controllers.get(caller);
+		controller.pause().stop();
+		shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		controller.restart().resume();
+		idle(200);
 	}
 
 	/** Waits until the app starts the given screen and brings it up with the app's intent. */
@@ -131,6 +148,13 @@ public abstract class AppTest {
 	protected static void tap(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Whether a view of the screen shows the text. */
+	protected static boolean shows(Activity screen, String text) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		screen.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
 	}
 
 	protected String string(int id, Object... args) {

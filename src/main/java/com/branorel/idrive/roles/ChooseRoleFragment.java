@@ -242,7 +242,7 @@ public class ChooseRoleFragment extends Fragment
             }
         }
 
-        private void showDriverSearchSettings() {
+        public void showDriverSearchSettings() {
             Intent toDriverRole = new Intent(getActivity(), DriverRoleActivity.class);
             getActivity().startActivityForResult(toDriverRole, 16297);
         }
