@@ -129,6 +129,7 @@ public final class IDriveServer {
 	private final List<String> feedback = new ArrayList<String>();
 	private final JSONArray dispatchers;
 	private int nextAccountId = 1, nextDealId = 1;
+	private volatile boolean available = true;
 
 	private IDriveServer() throws Exception {
 		dispatchers = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/dispatchers.json")), StandardCharsets.UTF_8));
@@ -156,6 +157,11 @@ public final class IDriveServer {
 		return instance;
 	}
 
+	/** Takes the server down, so that it answers every request with status 503, or back up. */
+	public void setAvailable(boolean available) {
+		this.available = available;
+	}
+
 	/** The reminders sent so far, oldest first. */
 	public synchronized List<Mail> outbox() {
 		return new ArrayList<Mail>(outbox);
@@ -172,6 +178,10 @@ public final class IDriveServer {
 		try {
 			String path = exchange.getRequestURI().getPath().substring("/idrive/".length());
 			byte[] body = readAll(exchange.getRequestBody());
+			if (!available) {
+				send(exchange, 503, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
 			if (path.startsWith("photo/")) {
 				servePhoto(exchange, path);
 				return;

@@ -8,12 +8,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.branorel.idrive.authentication.SplashScreenActivity;
+import com.branorel.idrive.roles.DriverRoleActivity;
+import com.branorel.idrive.roles.PassengerRoleActivity;
 import com.branorel.idrive.singletones.ApplicationManager;
 import com.branorel.idrive.singletones.LocalStorage;
 
@@ -22,6 +30,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import idriveserver.IDriveServer;
 
@@ -33,7 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -43,8 +54,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+	/** The centre of Moscow, where the stand-in's dispatchers are. */
 	protected static final double LAT = 55.7522, LNG = 37.6156;
+	private static final AtomicInteger places = new AtomicInteger();
 
+	/** Where the phone is: a place of its own for each test, away from other tests' users. */
+	protected double lat, lng;
 	protected IDriveServer server;
 	protected Application app;
 
@@ -52,11 +67,12 @@ public abstract class AppTest {
 	public void startProcess() throws Exception {
 		server = IDriveServer.start();
 		app = RuntimeEnvironment.getApplication();
-		setLocation(LAT, LNG);
+		setLocation(LAT, LNG + 0.8 * places.incrementAndGet());
 	}
 
 	@After
 	public void endProcess() throws Exception {
+		server.setAvailable(true);
 		// Robolectric then terminates the app; the next test is a new process, whose storage
 		// singleton must be prepared again.
 		Field instance = LocalStorage.class.getDeclaredField("instance");
@@ -69,10 +85,13 @@ public abstract class AppTest {
 	}
 
 	protected void setLocation(double lat, double lng) {
+		this.lat = lat;
+		this.lng = lng;
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 
@@ -159,6 +178,69 @@ public abstract class AppTest {
 
 	protected String string(int id, Object... args) {
 		return app.getString(id, args);
+	}
+
+	/** Waits until the main screen starts the editor for a result and brings it up. */
+	protected <T extends Activity> T editor(MainActivity main, Class<T> editorClass) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil("the start of " + editorClass.getSimpleName(), () -> {
+			IntentForResult next;
+			while ((next = shadowOf(main).getNextStartedActivityForResult()) != null)
+				if (editorClass.getName().equals(next.intent.getComponent().getClassName()))
+					started[0] = next.intent;
+			return started[0] != null;
+		});
+		return start(editorClass, started[0]);
+	}
+
+	protected static void set(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	protected static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	protected PassengerRoleActivity passengerEditor(MainActivity main) throws Exception {
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+		waitUntil("the role choice", () -> main.findViewById(R.id.passenger_button) != null);
+		main.findViewById(R.id.passenger_button).performClick();
+		return editor(main, PassengerRoleActivity.class);
+	}
+
+	protected static void fillSearch(PassengerRoleActivity editor, String price) {
+		set(editor, R.id.from_field, "Tverskaya 1");
+		set(editor, R.id.to_field, "Arbat 10");
+		set(editor, R.id.passenger_quantity_field, "2");
+		set(editor, R.id.price_field, price);
+		set(editor, R.id.arrival_time_field, "15");
+	}
+
+	/** Makes the signed-in user a passenger searching from 2 people for the price, in cash. */
+	protected void searchAsPassenger(MainActivity main, String price) throws Exception {
+		PassengerRoleActivity editor = passengerEditor(main);
+		fillSearch(editor, price);
+		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(true);
+		tapMenu(editor, R.id.launch_search);
+		returnResult(main, editor);
+	}
+
+	/** Makes the signed-in user a private driver searching in a white Lada Vesta. */
+	protected void searchAsDriver(MainActivity main) throws Exception {
+		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+		waitUntil("the role choice", () -> main.findViewById(R.id.driver_button) != null);
+		main.findViewById(R.id.driver_button).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		choice.findViewById(R.id.privateDriver).performClick();
+		tap(choice, DialogInterface.BUTTON_POSITIVE);
+		DriverRoleActivity editor = editor(main, DriverRoleActivity.class);
+		set(editor, R.id.model_field, "Lada Vesta");
+		set(editor, R.id.license_plate_field, "A123BC");
+		set(editor, R.id.color_field, "White");
+		set(editor, R.id.release_field, "2012");
+		set(editor, R.id.capacity_field, "4");
+		tapMenu(editor, R.id.launch_search);
+		returnResult(main, editor);
 	}
 
 	/** A new account on the server, and the app signed in to it from stored credentials. */

@@ -35,43 +35,15 @@ public class RoleTest extends AppTest {
 		return main;
 	}
 
-	/** Brings up the editor that the main screen starts for a result. */
-	private <T extends Activity> T editor(Class<T> editorClass) throws Exception {
-		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(editorClass.getName(), started.getComponent().getClassName());
-		return start(editorClass, started);
-	}
-
-	private static void set(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
 	private static String error(Activity screen, int field) {
 		CharSequence error = ((EditText) screen.findViewById(field)).getError();
 		return error == null ? null : error.toString();
 	}
 
-	private PassengerRoleActivity passengerEditor() throws Exception {
-		main.findViewById(R.id.passenger_button).performClick();
-		return editor(PassengerRoleActivity.class);
-	}
-
-	private static void fillSearch(PassengerRoleActivity editor, String price) {
-		set(editor, R.id.from_field, "Tverskaya 1");
-		set(editor, R.id.to_field, "Arbat 10");
-		set(editor, R.id.passenger_quantity_field, "2");
-		set(editor, R.id.price_field, price);
-		set(editor, R.id.arrival_time_field, "15");
-	}
-
 	@Test
 	public void aPassengerSearchShowsOnTheRolePageAndCanBeEdited() throws Exception {
 		onRolePage(OtherPhone.register("secret1", "+79991112233"));
-		PassengerRoleActivity editor = passengerEditor();
+		PassengerRoleActivity editor = passengerEditor(main);
 		fillSearch(editor, "300");
 		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(true);
 		tapMenu(editor, R.id.launch_search);
@@ -87,23 +59,23 @@ public class RoleTest extends AppTest {
 		MainTest.pager(main).setCurrentItem(1);
 		assertTrue(MainTest.menu(main).findItem(R.id.edit_search).isVisible());
 		tapMenu(main, R.id.edit_search);
-		PassengerRoleActivity again = editor(PassengerRoleActivity.class);
+		PassengerRoleActivity again = editor(main, PassengerRoleActivity.class);
 		assertEquals("300", text(again, R.id.price_field));
 		assertEquals("15", text(again, R.id.arrival_time_field));
 
 		// A driver nearby sees the search until the passenger gives the role up.
-		OtherPhone driver = OtherPhone.register("secret2", "+79994445566").signIn().searchAsDriver(LAT, LNG);
-		assertEquals(1, driver.post("mapdata.html", "Lat", "55.75", "Lng", "37.61").getJSONArray("users").length());
+		OtherPhone driver = OtherPhone.register("secret2", "+79994445566").signIn().searchAsDriver(lat, lng);
+		assertEquals(1, driver.post("mapdata.html", "Lat", String.valueOf(lat), "Lng", String.valueOf(lng)).getJSONArray("users").length());
 		main.findViewById(R.id.change_role_button).performClick();
 		waitUntil("the role choice", () -> main.findViewById(R.id.passenger_button) != null);
 		assertEquals(Definitions.UserRole.NONE, appManager().getUserManager().getCurrentRole());
-		assertEquals(0, driver.post("mapdata.html", "Lat", "55.75", "Lng", "37.61").getJSONArray("users").length());
+		assertEquals(0, driver.post("mapdata.html", "Lat", String.valueOf(lat), "Lng", String.valueOf(lng)).getJSONArray("users").length());
 	}
 
 	@Test
 	public void thePassengerSearchRejectsWrongInput() throws Exception {
 		onRolePage(OtherPhone.register("secret1", "+79991112233"));
-		PassengerRoleActivity editor = passengerEditor();
+		PassengerRoleActivity editor = passengerEditor(main);
 		set(editor, R.id.from_field, "");
 		set(editor, R.id.to_field, "");
 		set(editor, R.id.passenger_quantity_field, "11");
@@ -123,7 +95,7 @@ public class RoleTest extends AppTest {
 	@Test
 	public void thePaymentToggleShowsTheBalanceOnlyForCreditsAndUpCloses() throws Exception {
 		onRolePage(OtherPhone.register("secret1", "+79991112233"));
-		PassengerRoleActivity editor = passengerEditor();
+		PassengerRoleActivity editor = passengerEditor(main);
 		ToggleButton toggle = (ToggleButton) editor.findViewById(R.id.payment_method_toggle);
 		toggle.setChecked(false);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.credit_balance).getVisibility());
@@ -162,8 +134,7 @@ public class RoleTest extends AppTest {
 		choice.findViewById(R.id.privateDriver).performClick();
 		assertEquals(View.GONE, choice.findViewById(R.id.listContnet).getVisibility());
 		tap(choice, DialogInterface.BUTTON_POSITIVE);
-		waitUntil("the driver's search editor", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-		DriverRoleActivity editor = editor(DriverRoleActivity.class);
+		DriverRoleActivity editor = editor(main, DriverRoleActivity.class);
 		assertEquals(1, account.post("getprofile.json").getJSONObject("car").getInt("status"));
 
 		set(editor, R.id.model_field, "Lada Vesta");
@@ -182,11 +153,12 @@ public class RoleTest extends AppTest {
 		main.findViewById(R.id.change_role_button).performClick();
 		waitUntil("the role choice", () -> main.findViewById(R.id.driver_button) != null);
 		main.findViewById(R.id.driver_button).performClick();
-		assertEquals("A123BC", text(editor(DriverRoleActivity.class), R.id.license_plate_field));
+		assertEquals("A123BC", text(editor(main, DriverRoleActivity.class), R.id.license_plate_field));
 	}
 
 	@Test
 	public void aDriverChoosesATaxiCompanyNearby() throws Exception {
+		setLocation(LAT, LNG);
 		OtherPhone account = OtherPhone.register("secret1", "+79991112233").signIn();
 		onRolePage(account);
 		AlertDialog choice = driverChoice();
@@ -195,7 +167,7 @@ public class RoleTest extends AppTest {
 		assertEquals("Yellow Cab", ((CheckedTextView) companies.getChildAt(1)).getText().toString());
 		companies.performItemClick(companies.getChildAt(1), 1, 1);
 		tap(choice, DialogInterface.BUTTON_POSITIVE);
-		waitUntil("the driver's search editor", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		editor(main, DriverRoleActivity.class);
 		JSONObject car = account.post("getprofile.json").getJSONObject("car");
 		assertEquals(2, car.getInt("status"));
 		assertEquals(2, car.getInt("taxifleetid"));
@@ -210,7 +182,7 @@ public class RoleTest extends AppTest {
 		account.post("creditbalance.json", "removefrombalance", "2990");
 		onRolePage(account);
 		main.findViewById(R.id.driver_button).performClick();
-		DriverRoleActivity editor = editor(DriverRoleActivity.class);
+		DriverRoleActivity editor = editor(main, DriverRoleActivity.class);
 		set(editor, R.id.release_field, "1850");
 		set(editor, R.id.capacity_field, "12");
 		tapMenu(editor, R.id.launch_search);

@@ -1039,7 +1039,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
             public void toProcessResponse(NetRequester.Request responseCode, JSONObject response) {
 
                 runInMainThread(progressDialog, false, "dismiss");
-                launchUpdaters();
+                runInMainThread(MapFragment.this, true, "launchUpdaters");
             }
 
             @Override

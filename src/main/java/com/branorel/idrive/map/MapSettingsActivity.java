@@ -93,8 +93,8 @@ public class MapSettingsActivity extends ActionBarActivity implements OnSeekBarC
 						appManager.updateSearchForPassenger(	passengerProfile.getFromDestination(),
 																passengerProfile.getToDestination(),
 																passengerProfile.getPassengersQuantity().toString(),
-																passengerProfile.getArrivalTime().toString(),
 																String.valueOf(passengerProfile.getPrice().intValue()),
+																passengerProfile.getArrivalTime().toString(),
 																passengerProfile.getPaymentMethod(),
 																onlyAirCond.isChecked(),
 																onlySmokingCar.isChecked(), new ResponseHandler() {

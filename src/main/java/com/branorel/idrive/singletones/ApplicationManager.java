@@ -2413,8 +2413,7 @@ public class ApplicationManager extends Application implements LocationListener 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("radius", searchRadius.toString());
                 params.put("favorite", String.valueOf((isShowOnlyFavorite ? 2 : 1)));
-                // translating the 'free' button to servers code
-                params.put("free", String.valueOf(!isShowFree ? 2 : 1));
+                params.put("free", String.valueOf(isShowFree ? 2 : 1));
                 netRequester.multipartJSONRequest(requestCode, params, netResponseHandler);
             }
         });
@@ -3088,7 +3087,7 @@ public class ApplicationManager extends Application implements LocationListener 
 
     public void setNeedToLaunchMapUpdater(boolean isNeedToLaunchMapUpdater, ResponseHandler mapUpdateHandler) {
         this.mapUpdateHandler = mapUpdateHandler;
-        if (!isNeedToLaunchMapUpdater || userManager.getUserLocation() == null) {
+        if (!isNeedToLaunchMapUpdater || userManager.getUserLocation().getCurrentLocation() == null) {
             this.isNeedToLaunchMapUpdater = isNeedToLaunchMapUpdater;
         } else {
             launchMapUpdater(userManager.getCurrentRole() == Definitions.UserRole.NONE);

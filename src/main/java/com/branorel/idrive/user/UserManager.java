@@ -41,10 +41,10 @@ public final class UserManager {
 		sessionId = regData.getString("jsessionid");
 		phoneNumber = regData.getString("phone");
 
-		// only an explicit 1 enables the favorites-only filter
+		// only an explicit 2 enables the favorites-only filter
 		if (userData.has("favorite")) {
 			isOnlyFavoriteToShow = userData.getString("favorite").equals(" ")
-					|| userData.getInt("favorite") != 1 ? false : true;
+					|| userData.getInt("favorite") != 2 ? false : true;
 		}
 		if (userData.has("profile")) {
 			JSONObject profile = userData.getJSONObject("profile");
