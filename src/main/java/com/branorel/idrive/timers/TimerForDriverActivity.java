@@ -626,7 +626,7 @@ public class TimerForDriverActivity extends ActionBarActivity {
 	}
     
     @SuppressWarnings("unused")
-	private void showAlertWithMessage(CharSequence message) {
+	private void showAlertWithMessage(String message) {
     	hideAllDialogs();
     	
     	CharSequence alertTitle = getResources().getText(R.string.attention);
@@ -651,7 +651,7 @@ public class TimerForDriverActivity extends ActionBarActivity {
     }
     
     @SuppressWarnings("unused")
-	private void showAlertWithFinishActivity(CharSequence message) {
+	private void showAlertWithFinishActivity(String message) {
     	hideAllDialogs();
     	
     	CharSequence alertTitle = getResources().getText(R.string.attention);

@@ -93,8 +93,11 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The countdown is not restarted on resume. It restarts only when initTimer runs again.
-		arrivedTimer.cancel();
+		// The countdown is not restarted on resume. It restarts only when initTimer runs again. The
+		// timer is still null if the trip data never arrived.
+		if (arrivedTimer != null) {
+			arrivedTimer.cancel();
+		}
 	}
 
 	@Override
@@ -266,7 +269,7 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 							// falls through to the "live" connection checks.
 							Integer dealStatus = response.has("statusDeal") ? response.getInt("statusDeal") : 0;
 							if (currentDealStatus != DealStatus.DEAL_CANCELED
-									|| currentDealStatus != DealStatus.DEAL_COMPLETED) {
+									&& currentDealStatus != DealStatus.DEAL_COMPLETED) {
 								if (dealStatus > 0) {
 									switch (dealStatus) {
 									case 8:
@@ -762,6 +765,7 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 		timeLeftView.setText("00:00");
 		warningView.setVisibility(View.VISIBLE);
 		warningView.setText(getString(R.string.car_arrived));
+		currentDealStatus = DealStatus.DEAL_COMPLETED;
 		ActionMode.Callback completeDealModeCallback = new ActionMode.Callback() {
 			protected UserMark selectedMark = UserMark.NONE;
 
