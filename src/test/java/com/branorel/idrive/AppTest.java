@@ -126,6 +126,11 @@ public abstract class AppTest {
 		return controller.get();
 	}
 
+	/** The controller that runs the screen's lifecycle, as the system would. */
+	protected ActivityController<?> controller(Activity screen) {
+		return controllers.get(screen);
+	}
+
 	/** Once the started screen has finished, hands its result back to the caller, which resumes. */
 	protected void returnResult(Activity caller, Activity finished) throws Exception {
 		waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);

@@ -142,6 +142,8 @@ public class MapTest extends AppTest {
 	@Test
 	public void theWarningIndicatorTellsWhyTheMapCannotUpdate() throws Exception {
 		main = signedIn(OtherPhone.register("secret1", "+79991112233"));
+		// The map updates every 20 s, so its errors come apart from the state verifier's every 10 s.
+		appManager().getUserManager().setMapUpdateInterval(20);
 		View warning = main.findViewById(R.id.warningIndicator);
 		server.setAvailable(false);
 		refreshMap();

@@ -20,17 +20,18 @@ public final class OtherPhone {
 
 	private final HttpClient http = HttpClient.newHttpClient();
 	private String sessionCookie;
-	public final String login, password;
+	public final String login, password, phone;
 	public int id;
 
-	private OtherPhone(String login, String password) {
+	private OtherPhone(String login, String password, String phone) {
 		this.login = login;
 		this.password = password;
+		this.phone = phone;
 	}
 
 	/** A new account on the server, not signed in. */
 	public static OtherPhone register(String password, String phone) throws Exception {
-		OtherPhone user = new OtherPhone("user" + counter.incrementAndGet() + "x" + System.nanoTime() % 100000, password);
+		OtherPhone user = new OtherPhone("user" + counter.incrementAndGet() + "x" + System.nanoTime() % 100000, password, phone);
 		JSONObject answer = user.post("reg.json", "username", user.login, "password", password, "email", user.login + "@mail.example", "phone", phone);
 		user.id = answer.getInt("userid");
 		return user;
@@ -44,7 +45,7 @@ public final class OtherPhone {
 
 	/** Sets the profile's name and surname. */
 	public OtherPhone named(String name, String surname) throws Exception {
-		post("profilesave.json", "name", name, "soname", surname, "phone", "+79990000000", "birthday", " ", "lastrole", "0", "sex", "0");
+		post("profilesave.json", "name", name, "soname", surname, "phone", phone, "birthday", " ", "lastrole", "0", "sex", "0");
 		return this;
 	}
 
@@ -64,6 +65,23 @@ public final class OtherPhone {
 				"capacity", "4", "smoking", "0", "aircond", "1");
 		post("mapdata.html", "Lat", String.valueOf(lat), "Lng", String.valueOf(lng));
 		return this;
+	}
+
+	/** Polls the deal's state every few seconds, as this phone's timer screen does, until closed. */
+	public AutoCloseable keepPolling(int dealId) {
+		Thread poller = new Thread(() -> {
+			try {
+				while (true) {
+					post("checkdeal.json", "id", String.valueOf(dealId));
+					Thread.sleep(3000);
+				}
+			} catch (Exception e) {
+				// interrupted: the phone stops polling
+			}
+		});
+		poller.setDaemon(true);
+		poller.start();
+		return poller::interrupt;
 	}
 
 	/** Posts key, value pairs as a form and returns the JSON answer. */
