@@ -414,6 +414,11 @@ public final class IDriveServer {
 		account.password = password;
 		account.email = email;
 		account.phone = phone;
+		// A new account's search: one passenger, arrival in 10 minutes, no price yet, in cash.
+		account.request.put("count", "1");
+		account.request.put("interval", "10");
+		account.request.put("price", "0");
+		account.request.put("paidtype", "0");
 		account.car.put("status", "0");
 		accountsByLogin.put(login, account);
 		accounts.put(account.id, account);

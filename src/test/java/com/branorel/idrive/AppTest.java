@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.branorel.idrive.authentication.AuthorizationActivity;
 import com.branorel.idrive.authentication.SplashScreenActivity;
 import com.branorel.idrive.roles.DriverRoleActivity;
 import com.branorel.idrive.roles.PassengerRoleActivity;
@@ -185,8 +186,8 @@ public abstract class AppTest {
 		return app.getString(id, args);
 	}
 
-	/** Waits until the main screen starts the editor for a result and brings it up. */
-	protected <T extends Activity> T editor(MainActivity main, Class<T> editorClass) throws Exception {
+	/** Waits until the screen starts the editor for a result and brings it up. */
+	protected <T extends Activity> T editor(Activity main, Class<T> editorClass) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitUntil("the start of " + editorClass.getSimpleName(), () -> {
 			IntentForResult next;
@@ -246,6 +247,15 @@ public abstract class AppTest {
 		set(editor, R.id.capacity_field, "4");
 		tapMenu(editor, R.id.launch_search);
 		returnResult(main, editor);
+	}
+
+	/** Signs in on the sign-in screen, as a user new on this phone. */
+	protected MainActivity signInOnScreen(OtherPhone account) throws Exception {
+		AuthorizationActivity screen = start(AuthorizationActivity.class);
+		set(screen, R.id.loginField, account.login);
+		set(screen, R.id.passwordField, account.password);
+		tapMenu(screen, R.id.sign_in_button);
+		return follow(MainActivity.class);
 	}
 
 	/** A new account on the server, and the app signed in to it from stored credentials. */

@@ -84,6 +84,15 @@ public final class OtherPhone {
 		return poller::interrupt;
 	}
 
+	/** A trip this passenger made with the driver for the price, completed by the driver. */
+	public static int completedTrip(OtherPhone passenger, OtherPhone driver, double lat, double lng, int price) throws Exception {
+		passenger.searchAsPassenger(lat, lng, price, 0);
+		driver.searchAsDriver(lat, lng);
+		int dealId = driver.post("ordersend.json", "activeuserid", String.valueOf(passenger.id), "price", String.valueOf(price), "timer", "10").getInt("dealId");
+		driver.post("ordercomplete.json", "id", String.valueOf(dealId));
+		return dealId;
+	}
+
 	/** Posts key, value pairs as a form and returns the JSON answer. */
 	public JSONObject post(String path, String... keysAndValues) throws Exception {
 		StringBuilder body = new StringBuilder();

@@ -67,10 +67,7 @@ public class SignInTest extends AppTest {
 	public void signingInLoadsANewUsersTripsAndFellowTravelers() throws Exception {
 		OtherPhone passenger = OtherPhone.register("secret1", "+79991112233").signIn().named("Olga", "Ivanova");
 		OtherPhone driver = OtherPhone.register("secret2", "+79994445566").signIn().named("Pavel", "Smirnov");
-		passenger.searchAsPassenger(lat, lng, 300, 0);
-		driver.searchAsDriver(lat, lng);
-		int dealId = driver.post("ordersend.json", "activeuserid", String.valueOf(passenger.id), "price", "300", "timer", "10").getInt("dealId");
-		driver.post("ordercomplete.json", "id", String.valueOf(dealId));
+		int dealId = OtherPhone.completedTrip(passenger, driver, lat, lng, 300);
 		passenger.post("tripmark.json", "dealid", String.valueOf(dealId), "mark", "1");
 
 		AuthorizationActivity screen = signInScreen();

@@ -760,7 +760,7 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 						// Resolved by name as a private method taking one String; the name and
 						// signature must stay in step with this call.
 						runInMainThread(MyProfileActivity.this, true,
-								"showAlertWithFinishActivity", errorMessage);
+								"showAlertWithMessage", errorMessage);
 					}
 				});
 	}

@@ -2631,7 +2631,7 @@ public class ApplicationManager extends Application implements LocationListener 
                 params.put("aircond", String.valueOf(aircond ? 1 : 0));
                 params.put("smoking", String.valueOf(smoking ? 1 : 0));
                 params.put("status", driverType.getStatusCode().toString());
-                params.put("taxifleetid", String.valueOf(taxicabCompany.getId()));
+                params.put("taxifleetid", String.valueOf(taxicabCompany != null ? taxicabCompany.getId() : 0));
                 netRequester.multipartJSONRequest(requestCode, params, netResponseHandler);
             }
         });
