@@ -222,11 +222,16 @@ public abstract class AppTest {
 		set(editor, R.id.arrival_time_field, "15");
 	}
 
-	/** Makes the signed-in user a passenger searching from 2 people for the price, in cash. */
+	/** Makes the signed-in user a passenger searching for 2 people for the price, in cash. */
 	protected void searchAsPassenger(MainActivity main, String price) throws Exception {
+		searchAsPassenger(main, price, true);
+	}
+
+	/** Makes the signed-in user a passenger searching for 2 people for the price. */
+	protected void searchAsPassenger(MainActivity main, String price, boolean inCash) throws Exception {
 		PassengerRoleActivity editor = passengerEditor(main);
 		fillSearch(editor, price);
-		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(true);
+		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(inCash);
 		tapMenu(editor, R.id.launch_search);
 		returnResult(main, editor);
 	}

@@ -194,5 +194,7 @@ public class RoleTest extends AppTest {
 		assertEquals(string(R.string.wrong_capacity), error(editor, R.id.capacity_field));
 		tap(credits, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(CreditBalanceActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+		tapMenu(editor, android.R.id.home);
+		assertTrue(editor.isFinishing());
 	}
 }

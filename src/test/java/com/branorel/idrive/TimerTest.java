@@ -13,10 +13,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.branorel.idrive.interfaces.ResponseHandler;
-import com.branorel.idrive.roles.PassengerRoleActivity;
 import com.branorel.idrive.singletones.NetRequester;
 import com.branorel.idrive.timers.TimerForDriverActivity;
 import com.branorel.idrive.timers.TimerForPassengerActivity;
@@ -49,11 +47,7 @@ public class TimerTest extends AppTest {
 		account = OtherPhone.register("secret1", "+79991112233").signIn();
 		account.post("creditbalance.json", "addtobalance", "500");
 		MainActivity main = signedIn(account);
-		PassengerRoleActivity editor = passengerEditor(main);
-		fillSearch(editor, "300");
-		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(!inCredits);
-		tapMenu(editor, R.id.launch_search);
-		returnResult(main, editor);
+		searchAsPassenger(main, "300", !inCredits);
 		dealId = other.post("ordersend.json", "activeuserid", String.valueOf(account.id), "price", "300", "timer", "12").getInt("dealId");
 		return timer(TimerForPassengerActivity.class);
 	}
@@ -129,6 +123,15 @@ public class TimerTest extends AppTest {
 		waitUntil("the rating to close the screen", timer::isFinishing);
 		assertEquals(other.id, account.post("getfavorites.json").getJSONArray("favorite").getJSONObject(0).getInt("id"));
 		assertEquals("Pavel", appManager().getFellowTravelersList(Definitions.UserMark.FAVORITE).get(0).get(0).getName());
+	}
+
+	@Test
+	public void whenTheDriverCancelsThePassengersDealCloses() throws Exception {
+		TimerForPassengerActivity timer = passengerDeal(false);
+		otherTimer = other.keepPolling(dealId);
+		other.post("rejectdeal.json", "id", String.valueOf(dealId));
+		waitUntil("the screen to close", timer::isFinishing);
+		assertEquals(Definitions.UserRole.NONE, appManager().getUserManager().getCurrentRole());
 	}
 
 	@Test

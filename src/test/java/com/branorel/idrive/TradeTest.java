@@ -77,14 +77,18 @@ public class TradeTest extends AppTest {
 	}
 
 	@Test
-	public void aPassengersCounterOfferIsTheirsUntilTheDriverAnswers() throws Exception {
+	public void aPassengersCounterOfferIsCheckedAndTheirsUntilTheDriverAnswers() throws Exception {
 		OtherPhone driver = OtherPhone.register("secret2", "+79994445566").signIn().searchAsDriver(lat + 0.01, lng);
-		OtherPhone account = OtherPhone.register("secret1", "+79991112233");
+		OtherPhone account = OtherPhone.register("secret1", "+79991112233").signIn();
+		account.post("creditbalance.json", "addtobalance", "500");
 		main = signedIn(account);
-		searchAsPassenger(main, "300");
+		searchAsPassenger(main, "300", false);
 		driver.post("ordersend.json", "activeuserid", String.valueOf(account.id), "price", "350", "timer", "12");
 		PassengerTradeActivity trade = openOffer(PassengerTradeActivity.class, 350);
 		tapMenu(trade, R.id.reply);
+		set(trade, R.id.tripCostField, "600");
+		tapBidding(trade, R.id.go);
+		waitForAlert(string(R.string.trip_price_above_wallet));
 		set(trade, R.id.tripCostField, "no price");
 		tapBidding(trade, R.id.go);
 		waitForAlert(string(R.string.wrong_price));
