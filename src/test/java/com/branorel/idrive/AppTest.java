@@ -27,7 +27,6 @@ import com.branorel.idrive.singletones.ApplicationManager;
 import com.branorel.idrive.singletones.LocalStorage;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start: launches the launcher activity that the manifest names, with the stand-in server
