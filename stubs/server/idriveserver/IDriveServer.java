@@ -50,6 +50,8 @@ public final class IDriveServer {
 	/** The other side of a deal counts as connected while it has been heard from this recently. */
 	private static final long LIVE_WINDOW_MS = 15000;
 	private static final double DISPATCHER_RADIUS_KM = 30;
+	/** The body of an answer that is not status 200. */
+	private static final byte[] FAILURE = "{\"success\":false}".getBytes(StandardCharsets.UTF_8);
 
 	private static IDriveServer instance;
 
@@ -179,7 +181,7 @@ public final class IDriveServer {
 			String path = exchange.getRequestURI().getPath().substring("/idrive/".length());
 			byte[] body = readAll(exchange.getRequestBody());
 			if (!available) {
-				send(exchange, 503, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
+				send(exchange, 503, "application/json", FAILURE);
 				return;
 			}
 			if (path.startsWith("photo/")) {
@@ -194,7 +196,7 @@ public final class IDriveServer {
 			send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
-			send(exchange, 500, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 500, "application/json", FAILURE);
 		}
 	}
 
@@ -246,7 +248,7 @@ public final class IDriveServer {
 				photo = owner.photo;
 		}
 		if (photo == null)
-			send(exchange, 404, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
+			send(exchange, 404, "application/json", FAILURE);
 		else
 			send(exchange, 200, "image/jpeg", photo);
 	}

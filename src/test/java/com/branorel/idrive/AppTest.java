@@ -134,7 +134,7 @@ public abstract class AppTest {
 	/** Once the started screen has finished, hands its result back to the caller, which resumes. */
 	protected void returnResult(Activity caller, Activity finished) throws Exception {
 		waitUntil(finished.getClass().getSimpleName() + " to finish", finished::isFinishing);
-		ActivityController<?> controller = controllers.get(caller);
+		ActivityController<?> controller = controller(caller);
 		controller.pause().stop();
 		shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		controller.restart().resume();
@@ -206,8 +206,12 @@ public abstract class AppTest {
 		return ((TextView) screen.findViewById(view)).getText().toString();
 	}
 
+	static ViewPager pager(MainActivity main) {
+		return (ViewPager) main.findViewById(R.id.view_pager);
+	}
+
 	protected PassengerRoleActivity passengerEditor(MainActivity main) throws Exception {
-		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+		pager(main).setCurrentItem(1);
 		waitUntil("the role choice", () -> main.findViewById(R.id.passenger_button) != null);
 		main.findViewById(R.id.passenger_button).performClick();
 		return editor(main, PassengerRoleActivity.class);
@@ -237,7 +241,7 @@ public abstract class AppTest {
 
 	/** Makes the signed-in user a private driver searching in a white Lada Vesta. */
 	protected void searchAsDriver(MainActivity main) throws Exception {
-		((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+		pager(main).setCurrentItem(1);
 		waitUntil("the role choice", () -> main.findViewById(R.id.driver_button) != null);
 		main.findViewById(R.id.driver_button).performClick();
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();

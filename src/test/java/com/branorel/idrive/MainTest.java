@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v7.internal.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.widget.Button;
@@ -32,10 +31,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainTest extends AppTest {
-
-	static ViewPager pager(MainActivity main) {
-		return (ViewPager) main.findViewById(R.id.view_pager);
-	}
 
 	static Menu menu(MainActivity main) {
 		Menu menu = new MenuBuilder(main);

@@ -29,7 +29,7 @@ public class RoleTest extends AppTest {
 
 	private MainActivity onRolePage(OtherPhone account) throws Exception {
 		main = signedIn(account);
-		MainTest.pager(main).setCurrentItem(1);
+		pager(main).setCurrentItem(1);
 		waitUntil("the role page", () -> main.findViewById(R.id.passenger_button) != null || main.findViewById(R.id.change_role_button) != null);
 		return main;
 	}
@@ -48,14 +48,14 @@ public class RoleTest extends AppTest {
 		tapMenu(editor, R.id.launch_search);
 		returnResult(main, editor);
 
-		assertEquals(0, MainTest.pager(main).getCurrentItem());
+		assertEquals(0, pager(main).getCurrentItem());
 		assertEquals(string(R.string.title_current_role, string(R.string.passenger)), main.getSupportActionBar().getSubtitle());
 		waitUntil("the passenger's role page", () -> main.findViewById(R.id.from_destination) != null);
 		assertEquals("Arbat 10", text(main, R.id.to_destination));
 		assertEquals("300", text(main, R.id.tripCost));
 		assertEquals(string(R.string.rub), text(main, R.id.currency));
 
-		MainTest.pager(main).setCurrentItem(1);
+		pager(main).setCurrentItem(1);
 		assertTrue(MainTest.menu(main).findItem(R.id.edit_search).isVisible());
 		tapMenu(main, R.id.edit_search);
 		PassengerRoleActivity again = editor(main, PassengerRoleActivity.class);
@@ -148,7 +148,7 @@ public class RoleTest extends AppTest {
 		assertEquals("2012", text(main, R.id.car_release));
 
 		// The type is known now, so the driver button opens the editor at once, prefilled.
-		MainTest.pager(main).setCurrentItem(1);
+		pager(main).setCurrentItem(1);
 		main.findViewById(R.id.change_role_button).performClick();
 		waitUntil("the role choice", () -> main.findViewById(R.id.driver_button) != null);
 		main.findViewById(R.id.driver_button).performClick();

@@ -34,17 +34,23 @@ public class SeparatedListAdapter extends BaseAdapter {
 		sections.add(adapter);
 	}
 
-	@Override
-	public Object getItem(int position) {
+	/** The section that holds a list position, and the row within it: -1 for the section's header. */
+	private int[] locate(int position) {
 		for (int i = 0; i < sections.size(); i++) {
-			Adapter adapter = sections.get(i);
-			if (position == 0)
-				return headers.getItem(i);
-			if (position <= adapter.getCount())
-				return adapter.getItem(position - 1);
-			position -= adapter.getCount() + 1;
+			int count = sections.get(i).getCount();
+			if (position <= count)
+				return new int[] { i, position - 1 };
+			position -= count + 1;
 		}
 		return null;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		int[] at = locate(position);
+		if (at == null)
+			return null;
+		return at[1] < 0 ? headers.getItem(at[0]) : sections.get(at[0]).getItem(at[1]);
 	}
 
 	@Override
@@ -65,16 +71,15 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
+		int[] at = locate(position);
+		if (at == null)
+			return IGNORE_ITEM_VIEW_TYPE;
+		if (at[1] < 0)
+			return TYPE_SECTION_HEADER;
 		int type = 1;
-		for (Adapter adapter : sections) {
-			if (position == 0)
-				return TYPE_SECTION_HEADER;
-			if (position <= adapter.getCount())
-				return type + adapter.getItemViewType(position - 1);
-			position -= adapter.getCount() + 1;
-			type += adapter.getViewTypeCount();
-		}
-		return IGNORE_ITEM_VIEW_TYPE;
+		for (int i = 0; i < at[0]; i++)
+			type += sections.get(i).getViewTypeCount();
+		return type + sections.get(at[0]).getItemViewType(at[1]);
 	}
 
 	@Override
@@ -94,14 +99,9 @@ public class SeparatedListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		for (int i = 0; i < sections.size(); i++) {
-			Adapter adapter = sections.get(i);
-			if (position == 0)
-				return headers.getView(i, convertView, parent);
-			if (position <= adapter.getCount())
-				return adapter.getView(position - 1, convertView, parent);
-			position -= adapter.getCount() + 1;
-		}
-		return null;
+		int[] at = locate(position);
+		if (at == null)
+			return null;
+		return at[1] < 0 ? headers.getView(at[0], convertView, parent) : sections.get(at[0]).getView(at[1], convertView, parent);
 	}
 }
