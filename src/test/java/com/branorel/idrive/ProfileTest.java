@@ -128,6 +128,28 @@ public class ProfileTest extends AppTest {
 		assertTrue(!screen.isFinishing());
 	}
 
+	@Test
+	public void drivingAsTheRememberedRoleWithoutACarShowsTheDriverPage() throws Exception {
+		account = OtherPhone.register("secret1", "+79991112233").named("Anna", "Petrova").signIn();
+		MainActivity main = signedIn(account);
+		pager(main).setCurrentItem(2);
+		waitUntil("the profile menu", () -> main.findViewById(android.R.id.list) != null);
+		ListView menu = (ListView) main.findViewById(android.R.id.list);
+		waitUntil("the menu rows", () -> menu.getChildCount() == 6);
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		MyProfileActivity screen = follow(MyProfileActivity.class);
+		waitUntil("the rows", () -> rows(screen).getChildCount() == 9);
+		choose(screen, 5, 2);
+		tapMenu(screen, R.id.send);
+		waitUntil("the profile to be saved", screen::isFinishing);
+		assertEquals(2, account.post("getprofile.json").getJSONObject("profile").getInt("lastrole"));
+
+		pager(main).setCurrentItem(1);
+		waitUntil("the driver's role page", () -> main.findViewById(R.id.car_model) != null);
+		assertEquals("", text(main, R.id.car_release));
+		assertEquals("", text(main, R.id.car_capacity));
+	}
+
 	private ChangePasswordActivity passwordScreen(String old, String fresh, String confirm) {
 		ChangePasswordActivity screen = start(ChangePasswordActivity.class);
 		set(screen, R.id.oldPasswordField, old);

@@ -101,9 +101,9 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 		model.setText(profile.getModel());
 		number.setText(profile.getNumber());
 		color.setText(profile.getColor());
-		// Year and capacity must be non-null, since toString is called on them directly.
-		year.setText(profile.getYear().toString());
-		capacity.setText(profile.getCapacity().toString());		
+		// Without a car, year and capacity are null and show nothing, as the fields above do.
+		year.setText(profile.getYear() == null ? null : profile.getYear().toString());
+		capacity.setText(profile.getCapacity() == null ? null : profile.getCapacity().toString());		
 		getString(R.string.yes);
 		getString(R.string.no);
 	}
