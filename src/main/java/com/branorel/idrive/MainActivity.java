@@ -162,6 +162,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// Both receivers are registered in onCreate, so both are registered by the time this runs.
 		unregisterReceiver(resetRoleReceiver);
 		unregisterReceiver(offersCountReceiver);
+		// A feedback request still running leaves its dialog up; it goes with the screen.
+		progressDialog.dismiss();
 	}
 	
 	@Override
@@ -692,6 +694,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// Closes any progress dialog first so the alert does not sit behind it.
 		if(progressDialog.isShowing()) {
 			progressDialog.dismiss();
+		}
+		// A screen that has finished or been destroyed can show no alert any more.
+		if(isFinishing() || getSupportFragmentManager().isDestroyed()) {
+			return;
 		}
 		
 		new AlertDialog.Builder(this)

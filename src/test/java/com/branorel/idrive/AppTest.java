@@ -28,8 +28,10 @@ import com.branorel.idrive.singletones.LocalStorage;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import idriveserver.IDriveServer;
@@ -62,9 +64,12 @@ public abstract class AppTest {
 	protected double lat, lng;
 	protected IDriveServer server;
 	protected Application app;
+	/** What was thrown and not caught on the app's own threads: on a phone, each ends the app. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startProcess() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
 		server = IDriveServer.start();
 		app = RuntimeEnvironment.getApplication();
 		setLocation(LAT, LNG + 0.8 * places.incrementAndGet());
@@ -78,6 +83,9 @@ public abstract class AppTest {
 		Field instance = LocalStorage.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		if (!crashes.isEmpty())
+			throw new AssertionError("The app crashed", crashes.get(0));
 	}
 
 	protected ApplicationManager appManager() {

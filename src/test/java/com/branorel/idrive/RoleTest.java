@@ -119,6 +119,43 @@ public class RoleTest extends AppTest {
 		assertEquals(Definitions.UserRole.PASSENGER, appManager().getUserManager().getCurrentRole());
 	}
 
+	/** Gives the role up on the role page, then leaves the main screen before the answer comes. */
+	private void resetThenLeave(MainActivity screen) throws Exception {
+		pager(screen).setCurrentItem(1);
+		waitUntil("the role page", () -> screen.findViewById(R.id.change_role_button) != null);
+		// The server, held meanwhile, answers only once the screen is gone.
+		synchronized (server) {
+			screen.findViewById(R.id.change_role_button).performClick();
+			controller(screen).pause().stop().destroy();
+		}
+	}
+
+	private long resets() {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.branorel.ida.RESET_SEARCH".equals(i.getAction())).count();
+	}
+
+	@Test
+	public void aRoleResetAnsweredAfterTheMainScreenIsGoneStillResetsTheRole() throws Exception {
+		onRolePage(OtherPhone.register("secret1", "+79991112233"));
+		searchAsPassenger(main, "300");
+		for (boolean asDriver : new boolean[] { false, true }) {
+			// The failure finds no screen to show it on: nothing more happens.
+			server.setAvailable(false);
+			resetThenLeave(main);
+			idle(1500);
+			server.setAvailable(true);
+
+			long resets = resets();
+			resetThenLeave(start(MainActivity.class));
+			waitUntil("the reset to be announced", () -> resets() > resets);
+			assertEquals(Definitions.UserRole.NONE, appManager().getUserManager().getCurrentRole());
+			if (!asDriver) {
+				main = start(MainActivity.class);
+				searchAsDriver(main);
+			}
+		}
+	}
+
 	private AlertDialog driverChoice() {
 		main.findViewById(R.id.driver_button).performClick();
 		return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.branorel.idrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,15 @@ public class SignInTest extends AppTest {
 	@Test
 	public void storedCredentialsSignInToTheMainScreen() throws Exception {
 		OtherPhone account = OtherPhone.register("secret1", "+79991112233");
-		MainActivity main = signedIn(account);
+		appManager().setUserLogin(account.login);
+		appManager().setUserPassword(account.password);
+		SplashScreenActivity splash = start(SplashScreenActivity.class);
+		// Left within the splash delay, the screen starts nothing until it is back.
+		controller(splash).pause();
+		idle(2000);
+		assertNull(ShadowDialog.getLatestDialog());
+		controller(splash).resume();
+		MainActivity main = follow(MainActivity.class);
 		assertEquals(account.id, appManager().getUserManager().getUserId().intValue());
 		assertEquals("+79991112233", appManager().getUserManager().getPhoneNumber());
 		assertFalse(main.isFinishing());

@@ -249,6 +249,9 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 						// Failures of image downloads are ignored here and show no alert.
 						if (responseCode != NetRequester.Request.DOWNLOAD_IMAGE)
 						{
+							// Only an error that blames a field points the OK button at one.
+							RegistrationActivity.this.focusField = null;
+							
 							switch (errorCode) {				
 								case HTTP_CLIENT_ERROR:
 								case REQUEST_EXCEPTION:

@@ -28,6 +28,12 @@ public class SplashScreenActivity extends Activity {
 
 	private ProgressDialog progressDialog;
 
+	/**
+	 * Runs the delayed sign-in; onPause drops a pending run, so a screen that was left or rebuilt
+	 * within the delay starts nothing.
+	 */
+	private Handler splashHandler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,7 +50,7 @@ public class SplashScreenActivity extends Activity {
 
 		// This runs on every resume, so returning to this screen repeats the splash delay and the
 		// sign-in.
-		new Handler().postDelayed(new Runnable() {
+		splashHandler.postDelayed(new Runnable() {
 			
 			/**
 			 * Showing splashscreen while with the logo for few
@@ -160,6 +166,12 @@ public class SplashScreenActivity extends Activity {
 				}
 			}
 		}, SPLASH_DISPLAY_TIME);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		splashHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void initProgressDialog() {

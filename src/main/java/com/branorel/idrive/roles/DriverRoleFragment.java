@@ -138,11 +138,18 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 					// Tells other receivers that the role was reset so they drop their search
 					// state.
 					Intent intent = new Intent("com.branorel.ida.RESET_SEARCH");
-					getActivity().sendBroadcast(intent);					
+					// Sent through the application, which is there even when the fragment has
+					// left its screen before the answer came.
+					appManager.sendBroadcast(intent);					
 				};			
 				
 				@Override
 				public void toProcessError(Definitions.RequestError requestError, NetRequester.Request errorOnRequest) {
+					// A fragment that has left its screen has no strings to read and nowhere to
+					// show the alert.
+					if (getActivity() == null) {
+						return;
+					}
 					String message;
 					
 					switch (requestError) {
@@ -230,9 +237,18 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 	// Вызывает метод объекта по имени через рефлексию в UI-потоке.
 	@SuppressWarnings("rawtypes")
 	private void runInMainThread(final Object invoker, final boolean isPrivateMethod, final String methodName, final Object... parameters) {
-		getActivity().runOnUiThread(new Runnable() {				
+		Activity activity = getActivity();
+		// Once the fragment has left its screen there is nothing left to update.
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {				
 			@Override
 			public void run() {
+				// The fragment may also leave its screen before this turn comes.
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					// Parameter types are taken from the runtime class of each argument, so the
 					// target method must declare exactly those classes. For example,

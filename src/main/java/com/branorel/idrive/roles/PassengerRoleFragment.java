@@ -148,12 +148,19 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 					// to it.
 					runInMainThread(progressDialog, false, "dismiss");
 					// Other components learn of the role reset through this broadcast action.
+					// It is sent through the application, which is there even when the fragment
+					// has left its screen before the answer came.
 					Intent resetRoleNotification = new Intent("com.branorel.ida.RESET_SEARCH");
-					getActivity().sendBroadcast(resetRoleNotification);
+					appManager.sendBroadcast(resetRoleNotification);
 				}
 				
 				@Override
 				public void toProcessError(Definitions.RequestError errorCode, NetRequester.Request responseCode) {
+					// A fragment that has left its screen has no strings to read and nowhere to
+					// show the alert.
+					if (getActivity() == null) {
+						return;
+					}
 					// Several error codes share a message; anything not listed gets the
 					// unknown-error text.
 					String errorMessage = "";
@@ -226,9 +233,18 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 	 * declared with a supertype.
 	 */
 	private void runInMainThread(final Object invoker, final boolean isPrivateMethod, final String methodName, final Object... parameters) {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		// Once the fragment has left its screen there is nothing left to update.
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The fragment may also leave its screen before this turn comes.
+				if (getActivity() == null) {
+					return;
+				}
 				try {
 					Class<?>[] parameterTypes = new Class<?>[parameters.length];
 					for (int i = 0; i < parameters.length; i++) {
