@@ -92,7 +92,7 @@ public class TradeTest extends AppTest {
 		tapBidding(trade, R.id.go);
 		waitForAlert(string(R.string.wrong_price));
 
-		set(trade, R.id.tripCostField, "320");
+		set(trade, R.id.tripCostField, "320,50");
 		tapBidding(trade, R.id.go);
 		waitUntil("the counter-offer", trade::isFinishing);
 		JSONObject seen = offerSeenBy(driver);
@@ -126,8 +126,10 @@ public class TradeTest extends AppTest {
 		waitForAlert(string(R.string.wrong_arrival_time));
 
 		set(trade, R.id.arrivalTimeField, "7 min");
+		set(trade, R.id.tripCostField, "300.00");
 		tapBidding(trade, R.id.go);
 		TimerForDriverActivity timer = follow(TimerForDriverActivity.class);
+		waitUntil("the deal at the whole price", () -> text(timer, R.id.tripCost).equals("300"));
 		assertEquals(passenger.post("validtimer.json").getInt("dealId"), timer.getIntent().getIntExtra("offerId", -1));
 		assertEquals(7 * 60, passenger.post("timer_iphone.json", "id", String.valueOf(timer.getIntent().getIntExtra("offerId", -1))).getInt("second"), 5);
 	}

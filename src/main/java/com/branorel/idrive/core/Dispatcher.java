@@ -37,8 +37,8 @@ public class Dispatcher implements Serializable {
 	}
 	
 	/**
-	 * Every key is mandatory, so a missing key throws JSONException. A JSON null comes back as the
-	 * string "null", not as Java null.
+	 * Every key but the website is mandatory, so a missing key throws JSONException. A website
+	 * that is JSON null or missing is kept as null.
 	 */
 	public Dispatcher(JSONObject dispatcher) throws JSONException {
 		id = dispatcher.getInt("dispatcherId");
@@ -47,7 +47,7 @@ public class Dispatcher implements Serializable {
 		city = dispatcher.getString("dispatcherCity");
 		phoneNumber = dispatcher.getString("dispatcherPhone");
 		description = dispatcher.getString("dispatcherInfo");
-		webSite = dispatcher.getString("dispatcherSite");
+		webSite = dispatcher.isNull("dispatcherSite") ? null : dispatcher.getString("dispatcherSite");
 	}
 
 	/**

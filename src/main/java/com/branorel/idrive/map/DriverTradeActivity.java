@@ -325,8 +325,8 @@ public class DriverTradeActivity extends ActionBarActivity implements ActionMode
         boolean isCorrect = true, isAlertShown = false;
         Double priceValue = null;
         Integer timeValue = null;
-        /* Processing tripCostField */
-        String replacedFieldString = tripCostField.getText().toString().replaceAll("[^\\d]", "");
+        /* Processing tripCostField: the price is whole, so a decimal point or comma ends it */
+        String replacedFieldString = tripCostField.getText().toString().replaceFirst("[.,].*", "").replaceAll("[^\\d]", "");
         tripCostField.setText(replacedFieldString);
         // A do/while(false) block so that break can skip the rest of the price checks once an
         // error is reported.

@@ -1106,8 +1106,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                 try {
 
                     NotificationType type = (NotificationType) someEntry.getValue().get(KEY_NOTIFICATION_TYPE);
-                    // The player reference is replaced on each sound, and onDestroy releases only
-                    // the most recent one.
+                    // The previous sound's player is released before it is replaced; onDestroy
+                    // releases the most recent one.
+                    if (notificationPlayer != null)
+                        notificationPlayer.release();
                     notificationPlayer = MediaPlayer.create(getActivity(), type.getNotificationType());
                     notificationPlayer.start();
 

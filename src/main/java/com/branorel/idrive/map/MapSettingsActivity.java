@@ -200,13 +200,14 @@ public class MapSettingsActivity extends ActionBarActivity implements OnSeekBarC
 
 	private void fillViews() {
 		// The bar covers 0..18 and the shown radius is progress + 2, so the radius range is 2..20;
-		// a stored radius of 5 sets progress 3.
+		// a stored radius of 5 sets progress 3. The new maximum already fires onProgressChanged at
+		// progress 0, so the radius starts at 2 for any role.
 		searchRadiusBar.setMax(18);
 
 		switch (userManager.getCurrentRole()) {
 		case PASSENGER:
-			// setProgress fires onProgressChanged, which fills selectedSearchradius and its label;
-			// a role other than PASSENGER or DRIVER leaves the radius null.
+			// setProgress fires onProgressChanged when the progress changes, which fills
+			// selectedSearchradius and its label.
 			searchRadiusBar.setProgress(userManager.getPassengerProfile().getSearchRadius().intValue() - 2);
 			break;
 		case DRIVER:
@@ -217,8 +218,8 @@ public class MapSettingsActivity extends ActionBarActivity implements OnSeekBarC
 		// The bar covers 0..40 and the interval is progress + 10, giving 10..50 seconds; a stored
 		// 30 sets progress 20.
 		mapUpdateIntervalBar.setMax(40);
-		// If the stored interval equals 10, progress stays 0 and no change event may fire, leaving
-		// selectedMapUpdateInterval null when sending.
+		// If the stored interval equals 10, progress stays 0 and setProgress fires no change event;
+		// setMax above has already filled selectedMapUpdateInterval with 10.
 		mapUpdateIntervalBar.setProgress(userManager.getMapUpdateInterval() - 10);
 
 		onlyFavorite.setChecked(userManager.isOnlyFavoriteToShow());

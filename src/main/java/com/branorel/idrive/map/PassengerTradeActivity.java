@@ -282,10 +282,10 @@ public class PassengerTradeActivity extends ActionBarActivity implements ActionM
 
     private boolean filedsIsCorrect() {
         boolean eventConsumed = true;
-        // Every non-digit is removed, so "1 200,50" becomes "120050"; separators are dropped, not
-        // read as decimals. Input with no digits leaves an empty string, which makes parseDouble
-        // throw and leads to the wrong_price path.
-        String price = tripCostField.getText().toString().replaceAll("[^\\d]", "");
+        // The price is whole: a decimal point or comma ends it, then every other non-digit is
+        // removed, so "1 200,50" becomes "1200". Input with no digits leaves an empty string,
+        // which makes parseDouble throw and leads to the wrong_price path.
+        String price = tripCostField.getText().toString().replaceFirst("[.,].*", "").replaceAll("[^\\d]", "");
         // The field is rewritten with the digits only, so the user sees the value that will
         // actually be sent.
         tripCostField.setText(price);

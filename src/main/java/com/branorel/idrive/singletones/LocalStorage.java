@@ -378,9 +378,9 @@ public final class LocalStorage {
             // The taxi flag is stored as an integer in a BOOLEAN column. SQLite keeps it as 0/1.
             dispatcherLocalData.put("dispatcher_is_taxicab_company", dispatcherNetData.getInt("dispatcherIsTaxi"));
 
-            // The website is optional in the JSON and is left NULL when absent. The other fields
-            // throw JSONException if missing.
-            if(dispatcherNetData.has("dispatcherSite")){
+            // The website is optional in the JSON and is left NULL when absent or JSON null. The
+            // other fields throw JSONException if missing.
+            if(!dispatcherNetData.isNull("dispatcherSite")){
                 dispatcherLocalData.put("dispatcher_website", dispatcherNetData.getString("dispatcherSite"));
             }
 
