@@ -98,6 +98,10 @@ public class CarTest extends AppTest {
 		tap(choice, DialogInterface.BUTTON_POSITIVE);
 		ShadowLooper.idleMainLooper();
 		assertEquals("City Taxi", subtitle(screen, 5));
+		// Done before the companies are back keeps the one chosen.
+		rows(screen).performItemClick(rows(screen).getChildAt(5), 5, 5);
+		tap((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("City Taxi", subtitle(screen, 5));
 
 		tapMenu(screen, R.id.send);
 		waitUntil("the car to be saved", screen::isFinishing);

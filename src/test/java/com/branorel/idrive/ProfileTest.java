@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,7 +79,15 @@ public class ProfileTest extends AppTest {
 
 	@Test
 	public void myProfileIsEditedAndSent() throws Exception {
-		MyProfileActivity screen = myProfile();
+		MyProfileActivity first = myProfile();
+		// Rebuilt once the process was gone, the screen has its rows again.
+		Bundle saved = new Bundle();
+		controller(first).saveInstanceState(saved);
+		MyProfileActivity restored = Robolectric.buildActivity(MyProfileActivity.class).setup(saved).get();
+		waitUntil("the rows again", () -> rows(restored).getChildCount() == 9);
+		// Turned, the screen shows what is edited from then on.
+		MyProfileActivity screen = (MyProfileActivity) controller(first).recreate().get();
+		waitUntil("the turned rows", () -> rows(screen).getChildCount() == 9);
 		edit(screen, 0, "Anna");
 		edit(screen, 1, "Petrova");
 		edit(screen, 2, "+79995556677");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,11 +118,16 @@ public class TripsTest extends AppTest {
 		return pages;
 	}
 
-	private static ListView listOf(List<ListFragment> pages, Definitions.UserMark mark) {
+	private static ListFragment pageOf(List<ListFragment> pages, Definitions.UserMark mark) {
 		for (ListFragment page : pages)
 			if (page.getArguments().getSerializable("mark") == mark)
-				return page.getListView();
+				return page;
 		return null;
+	}
+
+	private static ListView listOf(List<ListFragment> pages, Definitions.UserMark mark) {
+		ListFragment page = pageOf(pages, mark);
+		return page == null ? null : page.getListView();
 	}
 
 	@Test
@@ -131,7 +137,7 @@ public class TripsTest extends AppTest {
 		waitUntil("all marked users", () -> shown(listOf(pages(screen), Definitions.UserMark.NONE)).equals(java.util.Arrays.asList("B", "Boris", "P", "Pavel")));
 		waitUntil("the favourites", () -> shown(listOf(pages(screen), Definitions.UserMark.FAVORITE)).equals(java.util.Arrays.asList("P", "Pavel")));
 		screen.getSupportActionBar().setSelectedNavigationItem(2);
-		assertEquals(2, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.listPager)).getCurrentItem());
+		assertEquals(2, ((ViewPager) screen.findViewById(R.id.listPager)).getCurrentItem());
 		waitUntil("the ignored", () -> shown(listOf(pages(screen), Definitions.UserMark.IGNORE)).equals(java.util.Arrays.asList("B", "Boris")));
 
 		ListView favorites = listOf(pages(screen), Definitions.UserMark.FAVORITE);
@@ -147,5 +153,11 @@ public class TripsTest extends AppTest {
 		assertEquals(0, passenger.post("getfavorites.json").getJSONArray("favorite").length());
 		controller(screen).pause().resume();
 		waitUntil("the list without him", () -> shown(listOf(pages(screen), Definitions.UserMark.NONE)).equals(java.util.Arrays.asList("B", "Boris")));
+
+		// The first page, its view rebuilt after the last page was shown, shows its list again.
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.listPager);
+		for (int page : new int[] { 1, 2, 1, 0 })
+			pager.setCurrentItem(page, false);
+		waitUntil("all marked users again", () -> pageOf(pages(screen), Definitions.UserMark.NONE).getView().findViewById(R.id.listContainer).isShown());
 	}
 }

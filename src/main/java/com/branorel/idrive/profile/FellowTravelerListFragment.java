@@ -59,12 +59,21 @@ public class FellowTravelerListFragment extends ListFragment {
 			Bundle savedInstanceState) {
 		FrameLayout rootView = (FrameLayout) inflater.inflate(
 				R.layout.fragment_list_fellow_traveler, null);
-		// Views are looked up only on the first onCreateView after attach, because findViewsById
-		// clears firstLaunch.
+		// Views are looked up only on the first onCreateView after attach or after the previous
+		// view was destroyed, because findViewsById clears firstLaunch.
 		if (firstLaunch) {
 			findViewsById(rootView);
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A pager can destroy the view and build a new one without a new attach: the new view's
+		// containers are looked up again, and it starts with its list hidden.
+		firstLaunch = true;
+		listIsShown = false;
 	}
 
 	@Override

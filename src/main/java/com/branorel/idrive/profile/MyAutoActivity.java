@@ -478,15 +478,18 @@ public class MyAutoActivity extends ActionBarActivity implements AdapterView.OnI
 					switch (which) {
 					case Dialog.BUTTON_POSITIVE:
 						// If private is unchecked, the company is taken from the list's checked
-						// position, so the selection must already be set when done is pressed.
+						// position; with no row checked yet, the saved company stays.
 						if (privateDriver.isChecked()) {
 							bufferDriverType = DriverType.PRIVATE;
 						} else {
 							bufferDriverType = DriverType.COMPANY;
-							bufferTaxiCabCompany = dispatcherListAdapter
-									.getItem(taxyCabCompanyList
-											.getCheckedItemPosition());
+							if (taxyCabCompanyList.getCheckedItemPosition() != ListView.INVALID_POSITION) {
+								bufferTaxiCabCompany = dispatcherListAdapter
+										.getItem(taxyCabCompanyList
+												.getCheckedItemPosition());
+							}
 						}
+						setErrorForPosition(MenuPosition.COMPANY, false);
 						menuAdapter.notifyDataSetChanged();
 					case Dialog.BUTTON_NEGATIVE:
 						dialog.dismiss();

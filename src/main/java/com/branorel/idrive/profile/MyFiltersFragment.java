@@ -45,13 +45,20 @@ public class MyFiltersFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // findViewsById and fillViews run only on first launch, and both need the view from
-        // onCreateView to exist.
+        // findViewsById and fillViews run only on first launch, or for a new view, and both need
+        // the view from onCreateView to exist.
         if (firstLaunch) {
             findViewsById();
             setListeners();
             fillViews();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A new view, built later without a new attach, is bound and filled again.
+        firstLaunch = true;
     }
 
     private void findViewsById() {
@@ -109,9 +116,8 @@ public class MyFiltersFragment extends Fragment implements
             break;
         }
 
-        // After the first fill, later onActivityCreated calls skip the view lookup and listener
-        // setup, so the widgets keep their on-screen state instead of being reloaded from the
-        // profile.
+        // Each view is bound and filled from the profile once; onDestroyView sets the flag again
+        // for the next view.
         firstLaunch = false;
     }
 

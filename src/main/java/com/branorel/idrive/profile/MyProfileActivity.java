@@ -148,8 +148,7 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 		getInitialData();
 		initDialogs();
 		
-		// On a restart the menu is not rebuilt here; onRestoreInstanceState supplies the retained
-		// adapter instead.
+		// On a restart the menu is not built here; onRestoreInstanceState builds it instead.
 		if (savedInstanceState == null) {
 			try {
 				initMenu();
@@ -185,8 +184,8 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 	}
 	
 	/**
-	 * The adapter survives configuration changes through this object instead of being rebuilt from
-	 * XML.
+	 * The adapter is handed on across configuration changes, but the new activity builds its own
+	 * menu, since this adapter reads the fields of the activity that is gone.
 	 */
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -197,11 +196,13 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		
 		// This must run before super so the list has its adapter when the framework restores its
-		// state.
-		menuAdapter = (ArrayAdapter<Map<String, String>>) getLastCustomNonConfigurationInstance();
-		
-		menu.setAdapter(menuAdapter);
-		menu.setOnItemClickListener(this);
+		// state. The menu is built for this activity, also when nothing was handed on because the
+		// process was gone.
+		try {
+			initMenu();
+		} catch (Exception e) {
+			ASLog.defaultWarning(e);
+		}
 		
 		super.onRestoreInstanceState(savedInstanceState);
 		
@@ -544,13 +545,15 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 	
 	@Override
 	public void onDateSet(DatePicker picker, int year, int month, int day) {
-		calendar.set(year, month, day);
+		Calendar pickedDate = Calendar.getInstance();
+		pickedDate.set(year, month, day);
 		Date currentDate = new Date();
 		// A birthday later than now minus 16 × 365 days is rejected, and the previous birthday
-		// text is kept.
-		if (calendar.getTimeInMillis() > currentDate.getTime() - sixteenYearInMillis) {
+		// and its calendar date are kept.
+		if (pickedDate.getTimeInMillis() > currentDate.getTime() - sixteenYearInMillis) {
 			showAlertWithMessage(getString(R.string.wrong_birth_date));
 		} else {	
+			calendar.set(year, month, day);
 			isWrongDate = false;
 			buffBirthday = dateFormat.format(calendar.getTime());
 			menuAdapter.notifyDataSetChanged();

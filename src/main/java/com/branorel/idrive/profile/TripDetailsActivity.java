@@ -98,6 +98,8 @@ public class TripDetailsActivity extends ActionBarActivity implements ActionMode
         // Without this the receiver registered in initReceivers would stay registered after the
         // activity is gone.
         unregisterReceiver(resetRoleReceiver);
+        // A mark request still running leaves its dialog up; it goes with the screen.
+        progressDialog.dismiss();
     }
 
     @Override
