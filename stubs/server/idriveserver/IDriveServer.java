@@ -6,9 +6,10 @@
  *
  * Everything it answers comes from what it has received: accounts, profiles, searches, offers,
  * deals, trips and marks are kept in memory for the life of the JVM. The session rides on the
- * JSESSIONID cookie set at j_spring_security_check. Simple bodies are split raw on & and the
- * first =, multipart bodies (boundary *****) are parsed leniently, and every JSON answer is status
- * 200 with one object. A password reminder goes into the outbox, which stands in for mail.
+ * JSESSIONID cookie set at j_spring_security_check. Simple bodies are form encoded (split on & and
+ * the first =, then decoded), multipart bodies (boundary *****) are parsed leniently, and every
+ * JSON answer is status 200 with one object. A password reminder goes into the outbox, which
+ * stands in for mail.
  */
 package idriveserver;
 
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -234,7 +236,8 @@ public final class IDriveServer {
 			for (String pair : body.split("&")) {
 				int equals = pair.indexOf('=');
 				if (equals > 0)
-					params.put(pair.substring(0, equals), pair.substring(equals + 1));
+					params.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+							URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return params;

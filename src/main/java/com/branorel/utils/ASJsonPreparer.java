@@ -91,15 +91,19 @@ public final class ASJsonPreparer {
 	private static Object checkJSONString(String string) throws JSONException {
 		Object checkedObject = string;
 		// A string is treated as JSON only if both its first and last characters are matching
-		// brackets; "{x" stays a string.
-		if (string.startsWith("{") && string.endsWith("}")) {
-			final JSONObject unknownObject = new JSONObject(string);
-			checkedObject = prepareJSONObject(unknownObject);
-		} else if (string.startsWith("[") && string.endsWith("]")) {
-			// The parsed array goes through prepareJSONArray twice; the second pass finds no
-			// strings left that look like JSON.
-			final JSONArray unknownArray = prepareJSONArray(new JSONArray(string));
-			checkedObject = prepareJSONArray(unknownArray);
+		// brackets; "{x" stays a string, and so does "{x}", which does not parse.
+		try {
+			if (string.startsWith("{") && string.endsWith("}")) {
+				final JSONObject unknownObject = new JSONObject(string);
+				checkedObject = prepareJSONObject(unknownObject);
+			} else if (string.startsWith("[") && string.endsWith("]")) {
+				// The parsed array goes through prepareJSONArray twice; the second pass finds no
+				// strings left that look like JSON.
+				final JSONArray unknownArray = prepareJSONArray(new JSONArray(string));
+				checkedObject = prepareJSONArray(unknownArray);
+			}
+		} catch (JSONException e) {
+			checkedObject = string;
 		}
 		
 		return checkedObject;

@@ -251,14 +251,14 @@ public final class ASLog {
 		final StringBuffer outputStringBuffer = new StringBuffer();
 		outputStringBuffer.append(tabulationString + "{" + lineSeparator);
 
-		// Each entry prints as key, " : ", then the value one level deeper; no separator follows a
-		// plain value, so consecutive plain entries run together on one line.
+		// Each entry prints as key, " : ", then the value one level deeper and a line separator,
+		// as list elements do.
 		for (Map.Entry<?, ?> someEntry : map.entrySet()) {
 			final Object key = someEntry.getKey();
 			// A null key throws here.
 			outputStringBuffer.append(tabulationString + key.toString() + " : ");
 			final Object value = someEntry.getValue();
-			outputStringBuffer.append(getStringForObject(value, defaultTabulationNum + 1));
+			outputStringBuffer.append(getStringForObject(value, defaultTabulationNum + 1) + lineSeparator);
 		}
 
 		outputStringBuffer.append(tabulationString + "}" + lineSeparator);

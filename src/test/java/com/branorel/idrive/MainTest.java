@@ -91,6 +91,8 @@ public class MainTest extends AppTest {
 	@Test
 	public void feedbackFromTheHelpPageReachesTheDevelopers() throws Exception {
 		MainActivity main = signedIn(OtherPhone.register("secret1", "+79991112233"));
+		// Low memory leaves the app able to send.
+		app.onLowMemory();
 		pager(main).setCurrentItem(3);
 		assertTrue(menu(main).findItem(R.id.feedback).isVisible());
 		tapMenu(main, R.id.feedback);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -113,6 +115,18 @@ public class MapTest extends AppTest {
 		refreshMap();
 		Intent timer = follow(TimerForPassengerActivity.class).getIntent();
 		assertEquals(dealId, timer.getIntExtra("offerId", -1));
+	}
+
+	@Test
+	public void aDealWaitingAtSignInOpensTheTimerWithoutALocationFix() throws Exception {
+		OtherPhone account = OtherPhone.register("secret1", "+79991112233").signIn().searchAsPassenger(lat, lng, 300, 0);
+		OtherPhone driver = OtherPhone.register("secret2", "+79994445566").signIn().searchAsDriver(lat + 0.01, lng);
+		int dealId = driver.post("ordersend.json", "activeuserid", String.valueOf(account.id), "price", "300", "timer", "12").getInt("dealId");
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders())
+			shadowOf(locations).setLastKnownLocation(provider, null);
+		main = signedIn(account);
+		assertEquals(dealId, follow(TimerForPassengerActivity.class).getIntent().getIntExtra("offerId", -1));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.branorel.idrive;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -93,11 +94,11 @@ public final class OtherPhone {
 		return dealId;
 	}
 
-	/** Posts key, value pairs as a form and returns the JSON answer. */
+	/** Posts key, value pairs as an encoded form and returns the JSON answer. */
 	public JSONObject post(String path, String... keysAndValues) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < keysAndValues.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(keysAndValues[i + 1]);
+			body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], StandardCharsets.UTF_8));
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("https://idrive.example/idrive/" + path))
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8));
 		if (sessionCookie != null)

@@ -19,6 +19,9 @@ import com.branorel.idrive.roles.DriverRoleActivity;
 import com.branorel.idrive.roles.PassengerRoleActivity;
 import com.branorel.idrive.user.PassengerProfile;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +92,14 @@ public class RoleTest extends AppTest {
 		assertEquals(string(R.string.trip_price_above_wallet), error(editor, R.id.price_field));
 		assertEquals(string(R.string.wrong_arrival_time), error(editor, R.id.arrival_time_field));
 		assertTrue(!editor.isFinishing());
+
+		// A search the server refuses, its session gone, leaves the user without a role.
+		((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+		fillSearch(editor, "300");
+		((ToggleButton) editor.findViewById(R.id.payment_method_toggle)).setChecked(true);
+		tapMenu(editor, R.id.launch_search);
+		waitForAlert(string(R.string.unsuccess_response));
+		assertEquals(Definitions.UserRole.NONE, appManager().getUserManager().getCurrentRole());
 	}
 
 	@Test

@@ -110,6 +110,18 @@ public class TripsTest extends AppTest {
 		waitUntil("the trip to go", () -> shown(list).size() == 2);
 	}
 
+	@Test
+	public void aFellowTravelerMetInBothRolesKeepsBothTrips() throws Exception {
+		passenger = OtherPhone.register("secret1", "+79991112233").signIn();
+		driver = OtherPhone.register("secret2", "+79994445566").signIn().named("Pavel", "Smirnov");
+		int liked = OtherPhone.completedTrip(passenger, driver, lat, lng, 300);
+		OtherPhone.completedTrip(driver, passenger, lat, lng, 200);
+		passenger.post("tripmark.json", "dealid", String.valueOf(liked), "mark", "1");
+		signInOnScreen(passenger);
+		assertEquals(2, appManager().getTripList(false).get(0).size());
+		assertEquals(driver.id, appManager().getFellowTravelersList(Definitions.UserMark.FAVORITE).get(0).get(0).getId().intValue());
+	}
+
 	private List<ListFragment> pages(FellowTravelerListsActivity screen) {
 		List<ListFragment> pages = new ArrayList<>();
 		for (Fragment page : screen.getSupportFragmentManager().getFragments())

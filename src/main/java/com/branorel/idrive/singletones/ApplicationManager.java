@@ -82,8 +82,8 @@ public class ApplicationManager extends Application implements LocationListener 
 
     @Override
     public void onLowMemory() {
+        // The process goes on after low memory, so its storage, executor and requester stay.
         super.onLowMemory();
-        finishApplicationProcess();
     }
 
     @Override
@@ -928,7 +928,9 @@ public class ApplicationManager extends Application implements LocationListener 
                                     if (statusCode == HttpURLConnection.HTTP_OK) {
                                         if (response.getInt("initDeal") > 0) {
                                             ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_STATE_VERIFIER)).cancel(true);
-                                            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_MAP_UPDATER)).cancel(true);
+                                            // Without a location fix no map updater was scheduled.
+                                            if (netFutures.containsKey(FUTURE_KEY_MAP_UPDATER))
+                                                ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_MAP_UPDATER)).cancel(true);
                                             if (!response.has("status") || (response.getInt("status") != 4)) {
                                                 userManager.setCurrentRole(Definitions.UserRole.getRoleByValue(response.getInt("userRole")));
                                             }
@@ -1093,7 +1095,8 @@ public class ApplicationManager extends Application implements LocationListener 
 
     private void updateSearch(final Map<String, String> requestParams, final Definitions.UserRole requiredRole, final ResponseHandler answerHandler) {
         final NetRequester.Request request = NetRequester.Request.FIND;
-        if (!isNeedToLaunchMapUpdater) {
+        // No map updater may have been scheduled yet.
+        if (!isNeedToLaunchMapUpdater && netFutures.containsKey(FUTURE_KEY_MAP_UPDATER)) {
             netFutures.get(FUTURE_KEY_MAP_UPDATER).cancel(true);
         }
         requestParams.put("role", requiredRole.getRoleValue().toString());
@@ -1129,7 +1132,6 @@ public class ApplicationManager extends Application implements LocationListener 
                                 ASLog.defaultWarning(e);
                                 answerHandler.toProcessError(Definitions.RequestError.PROCESSING_ANSWER, request);
                             }
-                            userManager.setCurrentRole(requiredRole);
                         } else {
                             ASLog.defaultWarning("Unexpected response code: " + statusCode);
                             answerHandler.toProcessError(Definitions.RequestError.UNKNOWN, request);
@@ -2319,6 +2321,7 @@ public class ApplicationManager extends Application implements LocationListener 
     public List<Dispatcher> getDispatcherList() throws RuntimeException {
         Cursor dispatcherListData = localStorage.getSimpleSqlData(LocalStorage.SQLTableName.DISPATCHERS, null);
         if (!dispatcherListData.moveToFirst()) {
+            dispatcherListData.close();
             throw new RuntimeException("Empty Data");
         }
         List<Dispatcher> dispatcherList = new ArrayList<Dispatcher>();
@@ -2336,9 +2339,11 @@ public class ApplicationManager extends Application implements LocationListener 
 
         Cursor dispatcherData = localStorage.getSimpleSqlData(LocalStorage.SQLTableName.DISPATCHERS, whereClause);
         if (!dispatcherData.moveToFirst()) {
+            dispatcherData.close();
             throw new RuntimeException("Empty Data");
         }
         Dispatcher dispatcher = new Dispatcher(dispatcherData);
+        dispatcherData.close();
         return dispatcher;
     }
 

@@ -201,15 +201,11 @@ public final class LocalStorage {
             fellowTravelerLocalData.put("f_traveler_mark", fellowTravelerData.getInt("mark"));
             fellowTravelerLocalData.put("f_traveler_role", fellowTravelerData.getInt("role"));
 
-            // The existence check and the update match on f_traveler_id alone, so an update
-            // rewrites every row with that id, whatever its role. That includes the role column,
-            // which can make two rows collide on the composite key.
-            if (isExistRow(SQLTableName.FELLOW_TRAVELERS, "f_traveler_id", fTravelerId.toString())) {
-                if(dataBase.update(SQLTableName.FELLOW_TRAVELERS.getStringValue(), fellowTravelerLocalData, "f_traveler_id=?", new String[]{fTravelerId.toString()}) == -1){
-                    ASLog.defaultWarning("Fail to update Fellow Taveler Data of id: " + fTravelerId);
-                }
-            }
-            else if(dataBase.insert(SQLTableName.FELLOW_TRAVELERS.getStringValue(), null, fellowTravelerLocalData) == -1){
+            // The row is matched on its whole key, id and role, so a traveler stored under the
+            // other role keeps that row; with no such row, the traveler is inserted.
+            String[] travelerKey = new String[]{fTravelerId.toString(), String.valueOf(fellowTravelerData.getInt("role"))};
+            if (dataBase.update(SQLTableName.FELLOW_TRAVELERS.getStringValue(), fellowTravelerLocalData, "f_traveler_id=? AND f_traveler_role=?", travelerKey) == 0
+                    && dataBase.insert(SQLTableName.FELLOW_TRAVELERS.getStringValue(), null, fellowTravelerLocalData) == -1){
                 ASLog.defaultWarning("Fail to insert Fellow Taveler Data of id: " + fTravelerId);
             }
         }
@@ -307,13 +303,15 @@ public final class LocalStorage {
             ASLog.defaultWarning("Fail to remove Trip Data of Id: " + trip.getId());
         }
 
-        // The fellow traveler and the car are deleted by id even though other trips may still
-        // refer to them. Those trips then vanish from the getTripList join. The fellow traveler
-        // delete matches every role for that id.
-        if(dataBase.delete(SQLTableName.FELLOW_TRAVELERS.getStringValue(),"f_traveler_id=?", new String[]{trip.getFellowTraveler().getId().toString()}) == 0){
+        // The fellow traveler and the car are deleted only when no other trip refers to them, so
+        // those trips stay in the getTripList join. The fellow traveler delete matches every role
+        // for that id.
+        if(!isExistRow(SQLTableName.TRIPS, "trip_fellow_traveler_id", trip.getFellowTraveler().getId().toString())
+                && dataBase.delete(SQLTableName.FELLOW_TRAVELERS.getStringValue(),"f_traveler_id=?", new String[]{trip.getFellowTraveler().getId().toString()}) == 0){
             ASLog.defaultWarning("Fail to remove Fellow Traveler Data of Id: " + trip.getFellowTraveler().getId());
         }
-        if(dataBase.delete(SQLTableName.CARS.getStringValue(),"car_id=?", new String[]{trip.getCar().getId().toString()}) == 0){
+        if(!isExistRow(SQLTableName.TRIPS, "trip_car_id", trip.getCar().getId().toString())
+                && dataBase.delete(SQLTableName.CARS.getStringValue(),"car_id=?", new String[]{trip.getCar().getId().toString()}) == 0){
             ASLog.defaultWarning("Fail to remove Car Data of Id: " + trip.getCar().getId());
         }
 
@@ -420,11 +418,12 @@ public final class LocalStorage {
     }
 
     /**
-     * After this call, every data method needs prepareStorage again. The prepared flag stays true.
+     * After this call, every data method needs prepareStorage again, as isPrepared then tells.
      */
     public void finishDBConnection(){
         dataBaseHandler.close();
         dataBase.close();
+        prepared = false;
     }
 
     public void putUserSettingsValue(String key, Object value){
@@ -558,15 +557,17 @@ public final class LocalStorage {
         ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 100, inputStream);
 
-        // An existing file of the same name is overwritten. If write throws, neither stream is
-        // closed.
+        // An existing file of the same name is overwritten. The file is closed even if write
+        // throws.
         OutputStream outputStream = new FileOutputStream(new File(imageFolderPath, fileName));
 
         byte imageData[] = inputStream.toByteArray();
-        outputStream.write(imageData);
-
-        inputStream.close();
-        outputStream.close();
+        try {
+            outputStream.write(imageData);
+        } finally {
+            inputStream.close();
+            outputStream.close();
+        }
     }
 
     public Bitmap getPhotoFromStorage(String name){

@@ -12,12 +12,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -172,16 +174,18 @@ public class NetRequester {
 		
 		try{
 			HttpURLConnection connection = getConnection(request.getRequestValue(), requestMethod);
-			// getOutputStream is opened even with null params, so every simple request is sent
-			// with a body, including GET, because getConnection sets doOutput.
-			DataOutputStream sendingData = new DataOutputStream(connection.getOutputStream());
-			if (params != null){
-				String requestBody = paramsToSimpleDataString(params);
-				ASLog.defaultInformation("SimpleRequest Body length: " + requestBody.length());
-				sendingData.write(requestBody.getBytes("UTF-8"));
+			// A POST is sent with a body, even with null params. A GET has none: opening the
+			// output stream would send it as a POST.
+			if (requestMethod == Definitions.RequestMethod.POST){
+				DataOutputStream sendingData = new DataOutputStream(connection.getOutputStream());
+				if (params != null){
+					String requestBody = paramsToSimpleDataString(params);
+					ASLog.defaultInformation("SimpleRequest Body length: " + requestBody.length());
+					sendingData.write(requestBody.getBytes("UTF-8"));
+				}
+				sendingData.flush();
+				sendingData.close();
 			}
-			sendingData.flush();
-			sendingData.close();
 		
 			int resultCode = connection.getResponseCode();
 			ASLog.defaultInformation("SimpleRequest Result:" + resultCode);
@@ -325,9 +329,8 @@ public class NetRequester {
 		connection.setConnectTimeout(20000);
 
 		connection.setDoInput(true);
-		// doOutput is set for every method; HttpURLConnection on some platforms turns a GET with
-		// output into POST.
-		connection.setDoOutput(true);
+		// Only a POST has output: HttpURLConnection turns a GET with output into a POST.
+		connection.setDoOutput(requestMethod == Definitions.RequestMethod.POST);
 		connection.setUseCaches(false);
 		switch (requestMethod){
 			case GET:
@@ -354,26 +357,25 @@ public class NetRequester {
 		return bodyBuf.toString();
 	}
 	
-	private String paramsToSimpleDataString(Map<String, String> params){
+	private String paramsToSimpleDataString(Map<String, String> params) throws UnsupportedEncodingException{
 		StringBuffer paramsBuff = new StringBuffer();
 		Set<String> paramKeys = params.keySet();
 		for (String key:paramKeys){
-			paramsBuff.append(key).append("=").append(params.get(key)).append("&");
+			// Form encoded, so a value such as "a&b=c d+" reaches the server as it was typed.
+			paramsBuff.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8")).append("&");
 		}
-		// Drops the trailing "&": {a=1, b=2} gives "a=1&b=2&" and becomes "a=1&b=2". An empty map
-		// leaves length 0, so substring(0, -1) throws StringIndexOutOfBoundsException. Keys and
-		// values are appended without URL encoding, and order follows the map's iteration order.
-		return paramsBuff.substring(0, paramsBuff.length()-1);
+		// Drops the trailing "&": {a=1, b=2} gives "a=1&b=2&" and becomes "a=1&b=2"; an empty map
+		// gives an empty body. Order follows the map's iteration order.
+		return paramsBuff.length() == 0 ? "" : paramsBuff.substring(0, paramsBuff.length()-1);
 	}
 	
 	private String getResponseBodyString(HttpURLConnection connection, int resultCode)
 	throws IOException{
 		InputStream answerDataStream;
-		// Only 200 reads the normal stream; any other code, including 201 or 204, reads the error
-		// stream, which HttpURLConnection returns as null when there is no error body, and the
-		// reader then fails.
-		switch (resultCode){
-			case 200:
+		// Any 2xx code reads the normal stream; other codes read the error stream, which
+		// HttpURLConnection returns as null when there is no error body, and the reader then fails.
+		switch (resultCode / 100){
+			case 2:
 				answerDataStream = connection.getInputStream();
 				break;
 			default:

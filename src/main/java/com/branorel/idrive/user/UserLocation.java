@@ -36,6 +36,8 @@ public class UserLocation {
 					currentlocation.getLongitude(), 3);
 			this.currentAddress = addresses.get(0);
 		} catch (Exception e) {
+			// No address is better than the previous location's.
+			this.currentAddress = null;
 			ASLog.defaultWarning(e);
 		}
 	}
