@@ -210,7 +210,10 @@ public class TimerTest extends AppTest {
 	public void whenTheTimeIsUpThePassengerCompletesAndPaysInCredits() throws Exception {
 		TimerForPassengerActivity timer = passengerDeal(true);
 		otherTimer = other.keepPolling(dealId);
+		// The time runs out while the screen is away.
+		controller(timer).pause().stop();
 		ShadowLooper.idleMainLooper(13, TimeUnit.MINUTES);
+		controller(timer).restart().resume();
 		waitUntil("the completion", () -> appManager().getUserManager().getCreditBalance() == 200);
 		assertEquals(string(R.string.car_arrived), text(timer, R.id.warning));
 		assertEquals(2, statusSeenByOther());
@@ -218,8 +221,8 @@ public class TimerTest extends AppTest {
 		assertEquals(300, other.post("creditbalance.json").getInt("balance"));
 	}
 
-	@Test
-	public void aDriverInPositionCompletesAndPaysTheCommission() throws Exception {
+	/** The app's user searches as a private driver and offers a passenger nearby the price in credits. */
+	private TimerForDriverActivity driverDeal() throws Exception {
 		other = OtherPhone.register("secret2", "+79994445566").signIn().searchAsPassenger(lat + 0.01, lng, 300, 1);
 		account = OtherPhone.register("secret1", "+79991112233");
 		MainActivity main = signedIn(account);
@@ -238,7 +241,12 @@ public class TimerTest extends AppTest {
 		waitUntil("the deal", () -> deal.get() > 0);
 		dealId = deal.get();
 		otherTimer = other.keepPolling(dealId);
-		TimerForDriverActivity timer = timer(TimerForDriverActivity.class);
+		return timer(TimerForDriverActivity.class);
+	}
+
+	@Test
+	public void aDriverInPositionCompletesAndPaysTheCommission() throws Exception {
+		TimerForDriverActivity timer = driverDeal();
 		assertEquals("Tverskaya 1", text(timer, R.id.fromDestination));
 		assertEquals(string(R.string.by_credits), text(timer, R.id.paymentMethod));
 		assertTrue(menuShows(timer, R.id.inPosition));
@@ -249,6 +257,16 @@ public class TimerTest extends AppTest {
 		assertEquals(2, statusSeenByOther());
 		assertEquals(235, account.signIn().post("creditbalance.json").getInt("balance"));
 		assertEquals(dealId, appManager().getTripList(false).get(0).get(0).getId().intValue());
+	}
+
+	@Test
+	public void whenTheTimeIsUpTheDriverCompletesThoughTheScreenWasAway() throws Exception {
+		TimerForDriverActivity timer = driverDeal();
+		controller(timer).pause().stop();
+		ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+		controller(timer).restart().resume();
+		waitUntil("the commission", () -> appManager().getUserManager().getCreditBalance() == 300 - 65);
+		assertEquals(2, statusSeenByOther());
 	}
 
 	@Test

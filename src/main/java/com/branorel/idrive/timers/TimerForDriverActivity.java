@@ -120,7 +120,14 @@ public class TimerForDriverActivity extends ActionBarActivity {
     	super.onStop();
     	
     	wakeLock.release();
-    	// The timer can still be null if onStop runs before the trip data has arrived.
+	}
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	
+    	// The countdown goes on while the screen is away, as the deal does, and ends with the
+    	// screen. The timer can still be null if the trip data never arrived.
     	if (arrivedTimer != null) {
     		arrivedTimer.cancel();
     	}

@@ -91,10 +91,10 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// The countdown is not restarted on resume. It restarts only when initTimer runs again. The
-		// timer is still null if the trip data never arrived.
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown goes on while the screen is away, as the deal does, and ends with the
+		// screen. The timer is still null if the trip data never arrived.
 		if (arrivedTimer != null) {
 			arrivedTimer.cancel();
 		}
