@@ -38,7 +38,6 @@ public class FellowTravelerListFragment extends ListFragment {
 	private FrameLayout listViewContainer;
 	private LinearLayout progressViewContainer;
 	private boolean listIsShown;
-	private boolean firstLaunch;
 
 	private SeparatedListAdapter userListAdapter;
 	private ApplicationManager appManager;
@@ -51,7 +50,6 @@ public class FellowTravelerListFragment extends ListFragment {
 		final Bundle extras = getArguments();
 		// The fragment needs a "mark" argument. getArguments is dereferenced without a null check.
 		currentMark = (Definitions.UserMark) extras.getSerializable("mark");
-		firstLaunch = true;
 	}
 
 	@Override
@@ -59,21 +57,10 @@ public class FellowTravelerListFragment extends ListFragment {
 			Bundle savedInstanceState) {
 		FrameLayout rootView = (FrameLayout) inflater.inflate(
 				R.layout.fragment_list_fellow_traveler, null);
-		// Views are looked up only on the first onCreateView after attach or after the previous
-		// view was destroyed, because findViewsById clears firstLaunch.
-		if (firstLaunch) {
-			findViewsById(rootView);
-		}
+		// Each new view has its containers looked up, also when a pager builds it again without
+		// a new attach.
+		findViewsById(rootView);
 		return rootView;
-	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// A pager can destroy the view and build a new one without a new attach: the new view's
-		// containers are looked up again, and it starts with its list hidden.
-		firstLaunch = true;
-		listIsShown = false;
 	}
 
 	@Override
@@ -253,7 +240,8 @@ public class FellowTravelerListFragment extends ListFragment {
 		progressViewContainer = (LinearLayout) rootView
 				.findViewById(R.id.progressContainer);
 
-		firstLaunch = false;
+		// A new view starts with its list hidden.
+		listIsShown = false;
 	}
 
 	public void setListShown(boolean shown, boolean animate) {

@@ -24,12 +24,9 @@ public class MyFiltersFragment extends Fragment implements
 
     private Definitions.UserRole roleOfFilters;
 
-    private boolean firstLaunch;
-
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        firstLaunch = true;
         // The "role" argument must be a Definitions.UserRole; fillViews switches on it and fills
         // nothing for any other value.
         roleOfFilters = (Definitions.UserRole) getArguments().getSerializable(
@@ -45,20 +42,11 @@ public class MyFiltersFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // findViewsById and fillViews run only on first launch, or for a new view, and both need
-        // the view from onCreateView to exist.
-        if (firstLaunch) {
-            findViewsById();
-            setListeners();
-            fillViews();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // A new view, built later without a new attach, is bound and filled again.
-        firstLaunch = true;
+        // This runs once for each view, also one built again without a new attach: findViewsById
+        // and fillViews both need the view from onCreateView to exist.
+        findViewsById();
+        setListeners();
+        fillViews();
     }
 
     private void findViewsById() {
@@ -115,10 +103,6 @@ public class MyFiltersFragment extends Fragment implements
 
             break;
         }
-
-        // Each view is bound and filled from the profile once; onDestroyView sets the flag again
-        // for the next view.
-        firstLaunch = false;
     }
 
     @Override

@@ -148,13 +148,12 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 		getInitialData();
 		initDialogs();
 		
-		// On a restart the menu is not built here; onRestoreInstanceState builds it instead.
-		if (savedInstanceState == null) {
-			try {
-				initMenu();
-			} catch (Exception e) {
-				ASLog.defaultWarning(e);
-			}
+		// Built for this activity on every start, also on a restart, since the menu reads this
+		// activity's fields; the list has its adapter before its state is restored.
+		try {
+			initMenu();
+		} catch (Exception e) {
+			ASLog.defaultWarning(e);
 		}
 		
 	}
@@ -182,31 +181,6 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 		}
 		return toReturnValue;
 	}
-	
-	/**
-	 * The adapter is handed on across configuration changes, but the new activity builds its own
-	 * menu, since this adapter reads the fields of the activity that is gone.
-	 */
-	@Override
-	public Object onRetainCustomNonConfigurationInstance() {
-		return menuAdapter;
-	}
-	
-	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		
-		// This must run before super so the list has its adapter when the framework restores its
-		// state. The menu is built for this activity, also when nothing was handed on because the
-		// process was gone.
-		try {
-			initMenu();
-		} catch (Exception e) {
-			ASLog.defaultWarning(e);
-		}
-		
-		super.onRestoreInstanceState(savedInstanceState);
-		
-	}	
 	
 	private void initDialogs() {
 		View editTextDialogView = getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
