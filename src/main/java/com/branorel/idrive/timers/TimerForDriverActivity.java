@@ -110,7 +110,7 @@ public class TimerForDriverActivity extends ActionBarActivity {
     	// The reset broadcast is skipped only when this screen started a phone call, so returning
     	// from the call keeps the search state. onResume clears the flag.
     	if (!isCalledFromPhone) {
-    		Intent resetSearchBroadcast = new Intent("com.branorel.ida.RESET_SEARCH");
+    		Intent resetSearchBroadcast = new Intent(Definitions.ACTION_RESET_SEARCH);
     		sendBroadcast(resetSearchBroadcast);
     	}
     }
@@ -245,7 +245,6 @@ public class TimerForDriverActivity extends ActionBarActivity {
 			.setPositiveButton(R.string.send, null)
 			.create();
 		
-		layoutInflater = getLayoutInflater();
 		View callParticipantView = layoutInflater.inflate(R.layout.dialog_call_participant, null);
 		callParticipantDialog = new Builder(this)
 			.setCancelable(true)
@@ -718,7 +717,6 @@ public class TimerForDriverActivity extends ActionBarActivity {
 		};
             
         CharSequence alertTitle = getResources().getText(R.string.attention);
-        getResources().getText(R.string.ok);
         
 		new Builder(this)
 			.setTitle(alertTitle)
@@ -792,7 +790,6 @@ public class TimerForDriverActivity extends ActionBarActivity {
 		};
             
         CharSequence alertTitle = getResources().getText(R.string.attention);
-        getResources().getText(R.string.ok);
         
 		new Builder(this)
 			.setTitle(alertTitle)

@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branorel.idrive.Definitions;
 import com.branorel.idrive.Definitions.DealStatus;
 import com.branorel.idrive.Definitions.PaymentMethod;
 import com.branorel.idrive.Definitions.RequestError;
@@ -85,7 +86,7 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 		// Leaving the screen for any reason other than the participant call sends the reset-search
 		// broadcast.
 		if (!isCalledFromPhone){
-			Intent resetSearchBroadcast = new Intent("com.branorel.ida.RESET_SEARCH");
+			Intent resetSearchBroadcast = new Intent(Definitions.ACTION_RESET_SEARCH);
 			sendBroadcast(resetSearchBroadcast);
 		}
 	}
@@ -346,7 +347,6 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 
 						@Override
 						public void toProcessError(RequestError errorCode, Request responseCode) {
-							return;
 						}
 					});
 				}
@@ -393,7 +393,7 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 		}
 		// The timer never runs shorter than 2 seconds, so a zero or negative value from the server
 		// still ends through onFinish. For example, -5 becomes 2 and runs for 2000 ms.
-		final Long countDownSeconds = secondsLeft < 2 ? (long) 2 : secondsLeft;
+		final Long countDownSeconds = secondsLeft < 2 ? 2L : secondsLeft;
 		arrivedTimer = new CountDownTimer(countDownSeconds * 1000L, 1000L) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -467,7 +467,7 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 		final EditText forceMajeureText = (EditText) forceMajeureDialog.findViewById(R.id.remindPasswordLoginField);
 		forceMajeureText.setHint(getString(R.string.message_for, getString(R.string.driver)));
 		final CheckBox cancelDealFlag = (CheckBox) forceMajeureDialog.findViewById(R.id.cancelDeal);
-		Button dialogButton = ((AlertDialog) forceMajeureDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+		Button dialogButton = forceMajeureDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		dialogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View sender) {
@@ -610,7 +610,6 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 			}
 		};
 		CharSequence alertTitle = getResources().getText(R.string.attention);
-		getResources().getText(R.string.ok);
 		new AlertDialog.Builder(this)
 				.setTitle(alertTitle)
 				.setMessage(getString(R.string.driver_force_majeure_cancel) + System.getProperty("line.separator")
@@ -679,7 +678,6 @@ public class TimerForPassengerActivity extends ActionBarActivity {
 			}
 		};
 		CharSequence alertTitle = getResources().getText(R.string.attention);
-		getResources().getText(R.string.ok);
 		new AlertDialog.Builder(this)
 				.setTitle(alertTitle)
 				.setMessage(
