@@ -150,8 +150,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		
 		// Sends the clear-task broadcast each time the screen returns to the foreground, then
 		// refreshes the subtitle, since the role may have changed meanwhile.
-		Intent clerTask = new Intent("com.branorel.ida.CLEAR_TASK");
-		sendBroadcast(clerTask);
+		Intent clearTask = new Intent(Definitions.ACTION_CLEAR_TASK);
+		sendBroadcast(clearTask);
 		updateRoleSubtitle();
 	}
 	
@@ -271,12 +271,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 					switch (appManager.getUserManager().getCurrentRole()) {
 						case PASSENGER:
 							Intent toPassengerRole = new Intent(this, PassengerRoleActivity.class);
-							startActivityForResult(toPassengerRole, 16297);
+							startActivityForResult(toPassengerRole, Definitions.ACTIVITY_RESULT_CODE_CHOOSE_ROLE_REQUEST);
 							break;
 							
 						case DRIVER:
 							Intent toDriverRole = new Intent(this, DriverRoleActivity.class);
-							startActivityForResult(toDriverRole, 16297);
+							startActivityForResult(toDriverRole, Definitions.ACTIVITY_RESULT_CODE_CHOOSE_ROLE_REQUEST);
 							break;
 	
 						default:
@@ -303,7 +303,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		switch(requestCode) {
 			// When a role editor returns OK, the menu is rebuilt, the pager returns to the map,
 			// and the role page is replaced with the fragment for the role that is now current.
-			case 16297:
+			case Definitions.ACTIVITY_RESULT_CODE_CHOOSE_ROLE_REQUEST:
 				if(resultCode == RESULT_OK) {
 					supportInvalidateOptionsMenu();
 					fragmentPager.setCurrentItem(MENU_POSITION_MAP, true);
@@ -383,7 +383,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			}
 		};
 		
-		IntentFilter resetSearchFilter = new IntentFilter("com.branorel.ida.RESET_SEARCH");
+		IntentFilter resetSearchFilter = new IntentFilter(Definitions.ACTION_RESET_SEARCH);
 		registerReceiver(resetRoleReceiver, resetSearchFilter);
 		
 		offersCountReceiver = new BroadcastReceiver() {
@@ -391,12 +391,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// A broadcast without the extra yields 0, which hides the badge.
-				offersCount = intent.getIntExtra("offersCount", 0);
+				offersCount = intent.getIntExtra(Definitions.KEY_OFFERS_COUNT, 0);
 				supportInvalidateOptionsMenu();
 			}
 		};
 		
-		IntentFilter updateOffersFilter = new IntentFilter("com.branorel.ida.UPDATE_OFFERS_COUNT");
+		IntentFilter updateOffersFilter = new IntentFilter(Definitions.ACTION_UPDATE_OFFERS_COUNT);
 		registerReceiver(offersCountReceiver, updateOffersFilter);
 	}
 	
@@ -837,7 +837,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// Only the badge button registers this listener; it jumps to page 0, the map.
 		switch (sender.getId()) {
 			case R.id.counterView:
-				fragmentPager.setCurrentItem(0);
+				fragmentPager.setCurrentItem(MENU_POSITION_MAP);
 				break;
 
 			default:

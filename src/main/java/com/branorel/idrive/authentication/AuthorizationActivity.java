@@ -177,7 +177,7 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 	{
 		// Any sender of this action closes this screen, which lets the app clear its task of old
 		// screens.
-		IntentFilter filter = new IntentFilter("com.branorel.ida.CLEAR_TASK");
+		IntentFilter filter = new IntentFilter(Definitions.ACTION_CLEAR_TASK);
 		clearTaskReciver = new BroadcastReceiver()
 		{
 			@Override
@@ -282,44 +282,44 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 						// Each case handles the finished request and starts the next, and the
 						// progress text changes to match.
 						case SPRING_AUTHORIZATION:
-							AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", AuthorizationActivity.this.getString(R.string.progress_profile));
+							runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", getString(R.string.progress_profile));
 							break;
 						case GET_PROFILE:
 							// The checkbox value is saved only once the profile arrives, meaning
 							// sign-in succeeded.
-							AuthorizationActivity.this.appManager.setIsNeedToRequestPassword(requestPasswordBox.isChecked());
+							appManager.setIsNeedToRequestPassword(requestPasswordBox.isChecked());
 							// For a first-time user the trip list is fetched next; this same
 							// handler is passed on, so that step ends in the GET_TRIPS case, and
 							// the credentials are saved only at this point.
-							if(!AuthorizationActivity.this.appManager.isUserAlreadyExist())
+							if(!appManager.isUserAlreadyExist())
 							{
-								AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", AuthorizationActivity.this.getString(R.string.download_trips_data));
+								runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", getString(R.string.download_trips_data));
 
-								AuthorizationActivity.this.appManager.updateTripList(this);
+								appManager.updateTripList(this);
 
-								AuthorizationActivity.this.appManager.setUserLogin(login);
-								AuthorizationActivity.this.appManager.setUserPassword(password);
+								appManager.setUserLogin(login);
+								appManager.setUserPassword(password);
 
 								break;
 							}
 
 							// A returning user skips the trip download and goes straight to fellow
 							// travelers, just as GET_TRIPS does for a new user.
-							AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", AuthorizationActivity.this.getString(R.string.progress_fellow_travelers));
-							AuthorizationActivity.this.appManager.updateFellowTravelersList(this);
+							runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", getString(R.string.progress_fellow_travelers));
+							appManager.updateFellowTravelersList(this);
 							break;
 						case GET_TRIPS:
-							AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", AuthorizationActivity.this.getString(R.string.progress_fellow_travelers));
-							AuthorizationActivity.this.appManager.updateFellowTravelersList(this);
+							runInMainThread(AuthorizationActivity.this, true, "updateProgressMessage", getString(R.string.progress_fellow_travelers));
+							appManager.updateFellowTravelersList(this);
 							break;
 						case GET_FAVORITE:
 							// The empty Integer array makes reflection look up pushActivity(Class,
 							// Integer[]), which is the erased form of the varargs method, so no
 							// intent flags are added.
-							AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "pushActivity", MainActivity.class, new Integer[0]);
+							runInMainThread(AuthorizationActivity.this, true, "pushActivity", MainActivity.class, new Integer[0]);
 							break;
 						default:
-							;
+							break;
 						}
 					}
 
@@ -350,19 +350,19 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 							// Setting focusField makes the alert's OK button move focus to the
 							// field at fault and show the message as its error.
 							case SERVER_AUTHORIZATION_NULL_LOGIN:
-								AuthorizationActivity.this.focusField = loginField;
+								focusField = loginField;
 								errorMessage = getString(R.string.required_login);
 								break;
 							case SERVER_AUTHORIZATION_NULL_PASSWORD:
-								AuthorizationActivity.this.focusField = passwordField;
+								focusField = passwordField;
 								errorMessage = getString(R.string.required_password);
 								break;
 							case SERVER_AUTHORIZATION_WRONG_PASSWORD:
-								AuthorizationActivity.this.focusField = passwordField;
+								focusField = passwordField;
 								errorMessage = getString(R.string.wrong_password);
 								break;
 							case SERVER_AUTHORIZATION_WRONG_LOGIN:
-								AuthorizationActivity.this.focusField = loginField;
+								focusField = loginField;
 								// The login captured when sign-in began is put into the message,
 								// not the field's current text.
 								errorMessage = getString(R.string.wrong_login, login);
@@ -378,7 +378,7 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 								break;
 							}
 
-							AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", errorMessage);
+							runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", errorMessage);
 						}
 					}
 				});
@@ -398,8 +398,8 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 			@Override
 			public void toProcessResponse(NetRequester.Request responseCode, JSONObject response)
 			{
-				String responseMessage = AuthorizationActivity.this.getString(R.string.password_has_been_sent);
-				AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", responseMessage);
+				String responseMessage = getString(R.string.password_has_been_sent);
+				runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", responseMessage);
 
 			}
 
@@ -434,7 +434,7 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 					break;
 				}
 
-				AuthorizationActivity.this.runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", errorMessage);
+				runInMainThread(AuthorizationActivity.this, true, "showAlertWithMessage", errorMessage);
 
 			}
 		});
@@ -468,9 +468,9 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 					String login = remindPasswordLoginField.getText().toString();
 					// Points focusField at the dialog field so hideKeyboard uses that field's
 					// window token before the dialog closes.
-					AuthorizationActivity.this.focusField = remindPasswordLoginField;
-					AuthorizationActivity.this.hideKeyboard();
-					AuthorizationActivity.this.remindPasswordDialog.dismiss();
+					focusField = remindPasswordLoginField;
+					hideKeyboard();
+					remindPasswordDialog.dismiss();
 
 					remindPasswordForUser(login);
 				}
@@ -566,12 +566,12 @@ public class AuthorizationActivity extends ActionBarActivity implements View.OnC
 			{
 				// One-shot: focusField is cleared after use. A field that already has an error
 				// keeps it, and a field without one gets the alert text as its error.
-				if(AuthorizationActivity.this.focusField != null)
+				if(focusField != null)
 				{
-					AuthorizationActivity.this.focusField.requestFocus();
-					if(AuthorizationActivity.this.focusField.getError() == null)
-						AuthorizationActivity.this.focusField.setError(message);
-					AuthorizationActivity.this.focusField = null;
+					focusField.requestFocus();
+					if(focusField.getError() == null)
+						focusField.setError(message);
+					focusField = null;
 				}
 			}
 		})

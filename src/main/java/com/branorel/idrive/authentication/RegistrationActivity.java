@@ -134,7 +134,7 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 	
 	private void addToClearTaskReceivers()
 	{
-		IntentFilter intentFilter = new IntentFilter("com.branorel.ida.CLEAR_TASK");
+		IntentFilter intentFilter = new IntentFilter(Definitions.ACTION_CLEAR_TASK);
 		
 		// Reuses an existing receiver object rather than creating a second one.
 		if (this.clearTaskReciver == null)
@@ -224,10 +224,10 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 								
 								// The checkbox state, login and password are stored only after the
 								// profile arrives, so a failed attempt stores none of them.
-								RegistrationActivity.this.appManager.setIsNeedToRequestPassword(requestPasswordBox.isChecked());
+								appManager.setIsNeedToRequestPassword(requestPasswordBox.isChecked());
 								
-								RegistrationActivity.this.appManager.setUserLogin(login);
-								RegistrationActivity.this.appManager.setUserPassword(password);
+								appManager.setUserLogin(login);
+								appManager.setUserPassword(password);
 								
 								// An empty Integer array matches the Integer... parameter of
 								// pushActivity during the reflective lookup, so MainActivity opens
@@ -250,7 +250,7 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 						if (responseCode != NetRequester.Request.DOWNLOAD_IMAGE)
 						{
 							// Only an error that blames a field points the OK button at one.
-							RegistrationActivity.this.focusField = null;
+							focusField = null;
 							
 							switch (errorCode) {				
 								case HTTP_CLIENT_ERROR:
@@ -275,35 +275,35 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 								// button to focus emailField and mark it with the same message.
 								case SERVER_AUTHORIZATION_NULL_LOGIN:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.loginField;
+									focusField = loginField;
 									
 									message = getString(R.string.required_login);
 									break;
 									
 								case SERVER_AUTHORIZATION_NULL_PASSWORD:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.passwordField;
+									focusField = passwordField;
 									
 									message = getString(R.string.required_password);
 									break;
 									
 								case SERVER_AUTHORIZATION_NULL_EMAIL:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.emailField;
+									focusField = emailField;
 									
 									message = getString(R.string.authorization_error_null_email);
 									break;
 									
 								case SERVER_AUTHORIZATION_NULL_PHONE:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.phoneField;
+									focusField = phoneField;
 									
 									message = getString(R.string.authorization_error_null_phone);
 									break;
 									
 								case SERVER_AUTHORIZATION_EXIST_USER:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.loginField;
+									focusField = loginField;
 									
 									// The submitted login is passed into the string as a format
 									// argument.
@@ -317,21 +317,21 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 									
 								case SERVER_AUTHORIZATION_WRONG_PASSWORD:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.passwordField;
+									focusField = passwordField;
 									
 									message = getString(R.string.incorrect_password);
 									break;
 									
 								case SERVER_AUTHORIZATION_WRONG_LOGIN:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.loginField;
+									focusField = loginField;
 									
 									message = getString(R.string.incorrect_login);
 									break;
 									
 								case SERVER_AUTHORIZATION_WRONG_PHONE:
 									
-									RegistrationActivity.this.focusField = RegistrationActivity.this.phoneField;
+									focusField = phoneField;
 									
 									message = getString(R.string.incorrect_phone);
 									break;
@@ -490,19 +490,19 @@ public class RegistrationActivity extends ActionBarActivity implements View.OnFo
 			
 			public void onClick(DialogInterface dialog, int which) {
 				
-				if (RegistrationActivity.this.focusField != null)
+				if (focusField != null)
 				{
-					RegistrationActivity.this.focusField.requestFocus();
+					focusField.requestFocus();
 					
 					// A field already carrying an error, such as one set by checkFields, keeps its
 					// own text; otherwise it takes the alert's message.
-					if (RegistrationActivity.this.focusField.getError() == null)
+					if (focusField.getError() == null)
 					{
-						RegistrationActivity.this.focusField.setError(message);													
+						focusField.setError(message);													
 					}
 					
 					// Cleared so a later alert does not move focus back to a stale field.
-					RegistrationActivity.this.focusField = null;
+					focusField = null;
 				}
 			}
 		})
