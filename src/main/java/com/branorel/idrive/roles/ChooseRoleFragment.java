@@ -232,9 +232,9 @@ public class ChooseRoleFragment extends Fragment
                 case R.id.passenger_button:
                     Intent toPassengerRole = new Intent(getActivity(), PassengerRoleActivity.class);
                     // The activity, not the fragment, starts the driver and passenger activities,
-                    // so their results arrive in the activity's onActivityResult with request code
-                    // 16297.
-                    getActivity().startActivityForResult(toPassengerRole, 16297);
+                    // so their results arrive in the activity's onActivityResult with its request
+                    // code.
+                    getActivity().startActivityForResult(toPassengerRole, Definitions.ACTIVITY_RESULT_CODE_CHOOSE_ROLE_REQUEST);
                     break;
                 default:
                     ASLog.defaultWarning("Unexpected sender: " + sender.toString());
@@ -244,7 +244,7 @@ public class ChooseRoleFragment extends Fragment
 
         public void showDriverSearchSettings() {
             Intent toDriverRole = new Intent(getActivity(), DriverRoleActivity.class);
-            getActivity().startActivityForResult(toDriverRole, 16297);
+            getActivity().startActivityForResult(toDriverRole, Definitions.ACTIVITY_RESULT_CODE_CHOOSE_ROLE_REQUEST);
         }
 
         private void showProgressDialog(String progressMessage) {
@@ -432,11 +432,9 @@ public class ChooseRoleFragment extends Fragment
                 } else {
                     viewHolder = (ViewHolder) rowView.getTag();
                 }
-                // Items are read through the field rather than this, which refers to the same
-                // adapter instance once it has been assigned.
-                Dispatcher item = ChooseRoleFragment.this.dispatcherListAdapter.getItem(position);
+                Dispatcher item = getItem(position);
                 viewHolder.title.setText(item.getName());
-                viewHolder.title.setChecked(ChooseRoleFragment.this.taxyCabCompanyList.getCheckedItemPosition() ==  position);
+                viewHolder.title.setChecked(taxyCabCompanyList.getCheckedItemPosition() ==  position);
                 return rowView;
             }
         };

@@ -143,19 +143,12 @@ public class DriverRoleActivity extends ActionBarActivity implements View.OnFocu
 	
 	private void fillData() {
 		UserManager userManager = appManager.getUserManager();
-		// The null checks matter for year and capacity, whose toString would throw on null. For
-		// the text values the ternary yields the same value either way.
-		modelField.setText(
-			userManager.getDriverProfile().getModel() != null ?
-				userManager.getDriverProfile().getModel() : null);
+		// Year and capacity are checked for null, because their toString would throw on null.
+		modelField.setText(userManager.getDriverProfile().getModel());
 				
-		numberField.setText(
-			userManager.getDriverProfile().getNumber() != null ?
-				userManager.getDriverProfile().getNumber() : null);
+		numberField.setText(userManager.getDriverProfile().getNumber());
 				
-		colorField.setText(
-			userManager.getDriverProfile().getColor() != null ?
-				userManager.getDriverProfile().getColor() : null);
+		colorField.setText(userManager.getDriverProfile().getColor());
 				
 		releaseField.setText(
 			userManager.getDriverProfile().getYear() != null ?
@@ -251,11 +244,11 @@ public class DriverRoleActivity extends ActionBarActivity implements View.OnFocu
 	 * Builds a non-cancelable yes/no alert with the given message. Yes opens
 	 * CreditBalanceActivity; no only dismisses the dialog.
 	 */
-	private void showGooglePlayServicesRequirement(String message) {
-		AlertDialog.Builder googlePlayServicesAlertBuilder = new AlertDialog.Builder(this);
+	private void showCreditsRequirement(String message) {
+		AlertDialog.Builder creditsAlertBuilder = new AlertDialog.Builder(this);
 		
-		googlePlayServicesAlertBuilder.setTitle(R.string.attention_title);
-		googlePlayServicesAlertBuilder.setMessage(message);
+		creditsAlertBuilder.setTitle(R.string.attention_title);
+		creditsAlertBuilder.setMessage(message);
 	
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
@@ -263,7 +256,7 @@ public class DriverRoleActivity extends ActionBarActivity implements View.OnFocu
 				switch(which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent toCreditBalance = new Intent(DriverRoleActivity.this, CreditBalanceActivity.class);
-					DriverRoleActivity.this.startActivity(toCreditBalance);
+					startActivity(toCreditBalance);
 					
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -278,10 +271,10 @@ public class DriverRoleActivity extends ActionBarActivity implements View.OnFocu
 			}
 		};
 		
-		googlePlayServicesAlertBuilder.setPositiveButton(R.string.yes, onClickListener);
-		googlePlayServicesAlertBuilder.setNegativeButton(R.string.no, onClickListener);
-		googlePlayServicesAlertBuilder.setCancelable(false);	
-		googlePlayServicesAlertBuilder.create().show();	
+		creditsAlertBuilder.setPositiveButton(R.string.yes, onClickListener);
+		creditsAlertBuilder.setNegativeButton(R.string.no, onClickListener);
+		creditsAlertBuilder.setCancelable(false);	
+		creditsAlertBuilder.create().show();	
 	}
 	
 	// Private methods /////////////////////////////////////////////////////////////////
@@ -299,7 +292,7 @@ public class DriverRoleActivity extends ActionBarActivity implements View.OnFocu
 				appManager.getUserManager().getDriverProfile().getDriverType().getTripCost() 
 					< CREDIT_LIMIT) {
 			String errorString = getString(R.string.credits_requirement);			
-			showGooglePlayServicesRequirement(errorString);
+			showCreditsRequirement(errorString);
 			
 			fieldsIsValid = false;
 			alertAlreadyShowed = true;

@@ -104,8 +104,6 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 		// Without a car, year and capacity are null and show nothing, as the fields above do.
 		year.setText(profile.getYear() == null ? null : profile.getYear().toString());
 		capacity.setText(profile.getCapacity() == null ? null : profile.getCapacity().toString());		
-		getString(R.string.yes);
-		getString(R.string.no);
 	}
 
 	private void initDialogs() {
@@ -137,11 +135,11 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 					runInMainThread(progressDialog, false, "dismiss");
 					// Tells other receivers that the role was reset so they drop their search
 					// state.
-					Intent intent = new Intent("com.branorel.ida.RESET_SEARCH");
+					Intent intent = new Intent(Definitions.ACTION_RESET_SEARCH);
 					// Sent through the application, which is there even when the fragment has
 					// left its screen before the answer came.
 					appManager.sendBroadcast(intent);					
-				};			
+				}			
 				
 				@Override
 				public void toProcessError(Definitions.RequestError requestError, NetRequester.Request errorOnRequest) {
@@ -182,7 +180,7 @@ public class DriverRoleFragment extends Fragment implements View.OnClickListener
 						break;
 					}
 					runInMainThread(DriverRoleFragment.this, true, "showAlertWithMessage", message);
-				};			
+				}			
 			});
 			
 			break;

@@ -138,11 +138,11 @@ public class PassengerRoleActivity extends ActionBarActivity implements View.OnF
     private void fillData() {
         // With a "repeatData" extra the form repeats an earlier search from the serialized
         // profile; without it, the current passenger profile is used.
-        boolean isRepeatData = getIntent().hasExtra("repeatData");
+        boolean isRepeatData = getIntent().hasExtra(Definitions.EXTRA_KEY_REPEAT_DATA);
         PassengerProfile passengerProfile;
 
         if (isRepeatData) {
-            passengerProfile = (PassengerProfile) getIntent().getSerializableExtra("repeatData");
+            passengerProfile = (PassengerProfile) getIntent().getSerializableExtra(Definitions.EXTRA_KEY_REPEAT_DATA);
         } else {
             passengerProfile = appManager.getUserManager().getPassengerProfile();
         }
@@ -180,7 +180,7 @@ public class PassengerRoleActivity extends ActionBarActivity implements View.OnF
 
         // The toggle is checked exactly when the profile's method is CASH; every other method
         // leaves it unchecked.
-        paymentMethod.setChecked((passengerProfile.getPaymentMethod() != Definitions.PaymentMethod.CASH) ? false : true);
+        paymentMethod.setChecked(passengerProfile.getPaymentMethod() == Definitions.PaymentMethod.CASH);
     }
 
     private void setListeners() {
@@ -426,7 +426,7 @@ public class PassengerRoleActivity extends ActionBarActivity implements View.OnF
         String passengersCount = passengerQuantity.getText().toString();
 
         // Arrival time value getting.
-        String arrivalTimeFromDb = arrivalTime.getText().toString();
+        String arrivalTimeText = arrivalTime.getText().toString();
 
         // Payment method.
         Definitions.PaymentMethod selectedPaymentMethod = (paymentMethod.isChecked()) ? Definitions.PaymentMethod.CASH : Definitions.PaymentMethod.CREDITS;
@@ -438,15 +438,15 @@ public class PassengerRoleActivity extends ActionBarActivity implements View.OnF
         // The callbacks route all dialog and lifecycle calls through runInMainThread, so they run
         // on the UI thread whichever thread delivers the response.
         appManager.updateSearchForPassenger(fromDestination, toDestination, passengersCount, price,
-                arrivalTimeFromDb, selectedPaymentMethod,isNeedConitioner, isWantToSmoke, new ResponseHandler() {
+                arrivalTimeText, selectedPaymentMethod,isNeedConitioner, isWantToSmoke, new ResponseHandler() {
             @Override
             public void toProcessResponse(NetRequester.Request responseCode, JSONObject response) {
                 // Set result depend on activity were started this activity.
-                if (getIntent().hasExtra("repeatData")) {
+                if (getIntent().hasExtra(Definitions.EXTRA_KEY_REPEAT_DATA)) {
                     // A repeated search tells other components to reset through a broadcast. A new
                     // search instead reports RESULT_OK to the activity that started this one;
                     // setResult comes before finish so the caller receives it.
-                    Intent resetSearch = new Intent("com.branorel.ida.RESET_SEARCH");
+                    Intent resetSearch = new Intent(Definitions.ACTION_RESET_SEARCH);
                     sendBroadcast(resetSearch);
                 } else {
                     setResult(RESULT_OK);

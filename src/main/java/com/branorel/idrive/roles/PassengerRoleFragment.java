@@ -132,8 +132,6 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 		}
 		
 		arrivalTime.setText(passengerProfile.getArrivalTime().toString());
-		getString(R.string.yes);
-		getString(R.string.no);
 	}
 	
 	@Override
@@ -150,7 +148,7 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 					// Other components learn of the role reset through this broadcast action.
 					// It is sent through the application, which is there even when the fragment
 					// has left its screen before the answer came.
-					Intent resetRoleNotification = new Intent("com.branorel.ida.RESET_SEARCH");
+					Intent resetRoleNotification = new Intent(Definitions.ACTION_RESET_SEARCH);
 					appManager.sendBroadcast(resetRoleNotification);
 				}
 				
@@ -255,9 +253,9 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 					// getDeclaredMethod sees private methods but only those declared on the
 					// invoker's own class; getMethod sees inherited methods but only public ones.
 					if (isPrivateMethod) {
-						method = (Method) invoker.getClass().getDeclaredMethod(methodName, parameterTypes);
+						method = invoker.getClass().getDeclaredMethod(methodName, parameterTypes);
 					} else {
-						method = (Method) invoker.getClass().getMethod(methodName, parameterTypes);
+						method = invoker.getClass().getMethod(methodName, parameterTypes);
 					}
 					// Required for the private showAlertWithMessage; harmless for public methods.
 					method.setAccessible(true);
@@ -266,7 +264,6 @@ public class PassengerRoleFragment extends Fragment implements View.OnClickListe
 					e.printStackTrace();
 					ASLog.defaultWarning(e);
 					showAlertWithMessage(getString(R.string.error_unknown));
-					return;
 				}
 			}
 		});
