@@ -156,7 +156,7 @@ public class DispatcherListActivity extends ActionBarActivity implements View.On
 	}
 
 	private void fillServiceList() {
-		AsyncTask<Void, Void, List<Dispatcher>> getOrdersTask = new AsyncTask<Void, Void, List<Dispatcher>>() {
+		AsyncTask<Void, Void, List<Dispatcher>> getDispatcherTask = new AsyncTask<Void, Void, List<Dispatcher>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -191,7 +191,7 @@ public class DispatcherListActivity extends ActionBarActivity implements View.On
 				setListShown(true, true);
 			}
 		};
-		getOrdersTask.execute();
+		getDispatcherTask.execute();
 	}
 
 	private void updateDispatcherList() {
@@ -309,8 +309,8 @@ public class DispatcherListActivity extends ActionBarActivity implements View.On
 				.setMessage(message)
 				.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case AlertDialog.BUTTON_POSITIVE:
 								dialogInterface.dismiss();
 								break;

@@ -65,7 +65,6 @@ public class DriverTradeActivity extends ActionBarActivity implements ActionMode
 
         appManager = ApplicationManager.getInstance();
 
-        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewsByIds();
         initDialogs();
         fillData();
@@ -140,15 +139,13 @@ public class DriverTradeActivity extends ActionBarActivity implements ActionMode
         ((TextView) findViewById(R.id.fromDestination)).setText(providerIntent.getStringExtra("from"));
         ((TextView) findViewById(R.id.toDestination)).setText(providerIntent.getStringExtra("to"));
         ((TextView) findViewById(R.id.passengerQuantity)).setText(String.valueOf(providerIntent.getIntExtra("count", 0)));
-        ((TextView) findViewById(R.id.paymentMethod)).setText(String.valueOf(providerIntent.getIntExtra("paidtype", 0)));
         arrivalTime.setText(String.valueOf(providerIntent.getIntExtra("interval", 0)));
         arrivalTimeField.setText(String.valueOf(providerIntent.getIntExtra("interval", 0)));
         tripCost.setText(String.valueOf(providerIntent.getIntExtra("price", 0)));
         tripCostField.setText(String.valueOf(providerIntent.getIntExtra("price", 0)));
 
         // Any value that getMethodByValue does not map to CASH or CREDITS is shown as the
-        // unknown-error text. The label set here replaces the raw number written to the same view
-        // a few lines above.
+        // unknown-error text.
         Definitions.PaymentMethod paymentMethod =
                 Definitions.PaymentMethod.getMethodByValue(providerIntent.getIntExtra("paidtype", 0));
         String methodName = null;
@@ -186,10 +183,10 @@ public class DriverTradeActivity extends ActionBarActivity implements ActionMode
     }
 
     @Override
-    public boolean onActionItemClicked(ActionMode actionMode, MenuItem senederItem) {
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem senderItem) {
         boolean consume = true;
 
-        switch (senederItem.getItemId()) {
+        switch (senderItem.getItemId()) {
             case R.id.go:
                 // isFieldsCorrect() rewrites both fields to digits only, so the parse calls below
                 // see cleaned text. A price of "1 500" becomes "1500". It must stay ahead of those
@@ -282,7 +279,7 @@ public class DriverTradeActivity extends ActionBarActivity implements ActionMode
 
                 break;
             default:
-                ASLog.defaultWarning("Unexpected senderItem: " + senederItem.getTitle());
+                ASLog.defaultWarning("Unexpected senderItem: " + senderItem.getTitle());
                 consume = false;
                 break;
         }

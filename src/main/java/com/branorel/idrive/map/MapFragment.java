@@ -245,7 +245,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
 
                     // Reuses the recycled row and its holder instead of looking the views up
                     // again.
-                    viewHolder = (ViewHolder) (itemView = convertView).getTag();
+                    itemView = convertView;
+                    viewHolder = (ViewHolder) itemView.getTag();
                 }
 
                 try {
@@ -260,14 +261,14 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                     Integer price = senderUser.has("price") ? senderUser.getInt("price") : null;
                     viewHolder.tripPrice.setText(price.toString());
 
-                    Boolean favoriteUser = senderUser.has("favorite") ? Boolean.valueOf(senderUser.getInt("favorite") > 0) : false;
+                    Boolean favoriteUser = senderUser.has("favorite") ? senderUser.getInt("favorite") > 0 : false;
 
                     if (favoriteUser)
                         viewHolder.favoriteView.setVisibility(View.VISIBLE);
                     else
                         viewHolder.favoriteView.setVisibility(View.GONE);
 
-                    Boolean free = senderUser.has("free") ? Boolean.valueOf(senderUser.getInt("free") > 0) : false;
+                    Boolean free = senderUser.has("free") ? senderUser.getInt("free") > 0 : false;
 
                     // A row shows the free title only when the free flag is set and the price is
                     // 0. Otherwise it shows the price.
@@ -323,7 +324,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
             }
         };
 
-        IntentFilter broadcastFilter = new IntentFilter("com.branorel.ida.RESET_SEARCH");
+        IntentFilter broadcastFilter = new IntentFilter(Definitions.ACTION_RESET_SEARCH);
         getActivity().registerReceiver(resetSearchReceiver, broadcastFilter);
     }
 
@@ -794,7 +795,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
 
                 try {
 
-                    ASLog.loggingDebug("thirdLoggingTag", response.toString(4));
+                    ASLog.loggingDebug(ASLog.LOG_TAG_3, response.toString(4));
 
                     // Markers and list rows are cleared before each rebuild, so the map shows only
                     // the latest response. The clear is queued to the UI thread ahead of the
@@ -880,7 +881,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                     // the other side.
                     if (!notificationList.containsKey(offerId)) {
 
-                        (notifyEntity = new HashMap<String, Object>()).put(KEY_NOTIFICATION_TYPE, NotificationType.INITIAL_OFFER);
+                        notifyEntity = new HashMap<String, Object>();
+                        notifyEntity.put(KEY_NOTIFICATION_TYPE, NotificationType.INITIAL_OFFER);
                         notifyEntity.put(KEY_IS_NEED_NOTIFY, false);
 
                         notificationList.put(offerId, notifyEntity);
@@ -1110,7 +1112,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                     // releases the most recent one.
                     if (notificationPlayer != null)
                         notificationPlayer.release();
-                    notificationPlayer = MediaPlayer.create(getActivity(), type.getNotificationType());
+                    notificationPlayer = MediaPlayer.create(getActivity(), type.getSoundResourceId());
                     notificationPlayer.start();
 
                 } catch (Exception exception) {
@@ -1267,8 +1269,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
      */
     private void sendNewOffersCountNotice() {
 
-        Intent intent = new Intent("com.branorel.ida.UPDATE_OFFERS_COUNT");
-        intent.putExtra("offersCount", offersListAdapter.getCount());
+        Intent intent = new Intent(Definitions.ACTION_UPDATE_OFFERS_COUNT);
+        intent.putExtra(Definitions.KEY_OFFERS_COUNT, offersListAdapter.getCount());
 
         getActivity().sendBroadcast(intent);
     }
@@ -1334,16 +1336,16 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
         INITIAL_OFFER(R.raw.initial_notif_sound),
         DIALOG_OFFER(R.raw.dialog_notif_sound);
 
-        private final Integer notificationType;
+        private final Integer soundResourceId;
 
-        NotificationType(Integer notificationType) {
+        NotificationType(Integer soundResourceId) {
 
-            this.notificationType = notificationType;
+            this.soundResourceId = soundResourceId;
         }
 
-        public Integer getNotificationType() {
+        public Integer getSoundResourceId() {
 
-            return notificationType;
+            return soundResourceId;
         }
     }
 }

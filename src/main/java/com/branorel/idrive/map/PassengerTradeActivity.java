@@ -170,12 +170,12 @@ public class PassengerTradeActivity extends ActionBarActivity implements ActionM
     }
 
     @Override
-    public boolean onActionItemClicked(final ActionMode actionMode, final MenuItem senederItem) {
+    public boolean onActionItemClicked(final ActionMode actionMode, final MenuItem senderItem) {
         boolean eventConsumed = true;
-        switch (senederItem.getItemId()) {
+        switch (senderItem.getItemId()) {
             case R.id.go:
-                if (filedsIsCorrect()) {
-                    // This parses the field again; filedsIsCorrect has already reduced it to
+                if (isFieldsCorrect()) {
+                    // This parses the field again; isFieldsCorrect has already reduced it to
                     // digits, so the parse succeeds.
                     appManager.sendOffer(participantUserId, Double.parseDouble(tripCostField.getText().toString()), arrivalTime,
                             new ResponseHandler() {
@@ -253,7 +253,7 @@ public class PassengerTradeActivity extends ActionBarActivity implements ActionM
             default:
                 // Unknown items are reported as not consumed and logged.
                 eventConsumed = false;
-                ASLog.defaultWarning("Unexpected senderItem: " + senederItem.getTitle());
+                ASLog.defaultWarning("Unexpected senderItem: " + senderItem.getTitle());
         }
         return eventConsumed;
     }
@@ -280,8 +280,8 @@ public class PassengerTradeActivity extends ActionBarActivity implements ActionM
         return true;
     }
 
-    private boolean filedsIsCorrect() {
-        boolean eventConsumed = true;
+    private boolean isFieldsCorrect() {
+        boolean isCorrect = true;
         // The price is whole: a decimal point or comma ends it, then every other non-digit is
         // removed, so "1 200,50" becomes "1200". Input with no digits leaves an empty string,
         // which makes parseDouble throw and leads to the wrong_price path.
@@ -298,16 +298,16 @@ public class PassengerTradeActivity extends ActionBarActivity implements ActionM
                 String message = getString(R.string.trip_price_above_wallet);
                 tripCostField.setError(message);
                 showAlertWithMessage(message);
-                eventConsumed = false;
+                isCorrect = false;
             }
         } catch (Exception e) {
             ASLog.defaultWarning(e);
             String message = getString(R.string.wrong_price);
             tripCostField.setError(message);
             showAlertWithMessage(message);
-            eventConsumed = false;
+            isCorrect = false;
         }
-        return eventConsumed;
+        return isCorrect;
     }
 
     private void ignoreUser() {
