@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class FellowTravelerDetailsActivity extends ActionBarActivity {
 
-	private FellowTraveler currentUser;
+	private FellowTraveler fellowTraveler;
 
 	private ApplicationManager appManager;
 	private ProgressDialog progressDialog;
@@ -38,7 +38,7 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 
 		// The caller must supply a FellowTraveler under the "fellowTraveler" key. fillData reads
 		// it right away and has no null check.
-		currentUser = (FellowTraveler) getIntent().getSerializableExtra(
+		fellowTraveler = (FellowTraveler) getIntent().getSerializableExtra(
 				"fellowTraveler");
 		appManager = ApplicationManager.getInstance();
 		fillData();
@@ -81,12 +81,12 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 
 	private void fillData() {
 		((ImageView) findViewById(R.id.photoView)).setImageBitmap(appManager
-				.getPhotoForUser(currentUser.getId()));
-		((TextView) findViewById(R.id.name)).setText(currentUser.getName());
-		((TextView) findViewById(R.id.surname)).setText(currentUser
+				.getPhotoForUser(fellowTraveler.getId()));
+		((TextView) findViewById(R.id.name)).setText(fellowTraveler.getName());
+		((TextView) findViewById(R.id.surname)).setText(fellowTraveler
 				.getSurname());
 		// Roles other than PASSENGER and DRIVER leave the role text as the layout provides it.
-		switch (currentUser.getRole()) {
+		switch (fellowTraveler.getRole()) {
 		case PASSENGER:
 			((TextView) findViewById(R.id.role)).setText(getResources()
 					.getString(R.string.passenger));
@@ -101,7 +101,7 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 		TextView markView = (TextView) findViewById(R.id.mark);
 		String tripMark;
 		// Any mark other than FAVORITE or IGNORE is shown as no mark, in white.
-		switch (currentUser.getMark()) {
+		switch (fellowTraveler.getMark()) {
 		case FAVORITE:
 			tripMark = getString(R.string.postivie);
 			markView.setTextColor(getResources().getColor(R.color.deep_green));
@@ -121,7 +121,7 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 
 
 	private void showRemoveWarning() {
-		DialogInterface.OnClickListener removeTripDialogClickListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener removeMarkDialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -137,13 +137,13 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 			}
 		};
 
-		AlertDialog.Builder removeTripDialogBuilder = new AlertDialog.Builder(
+		AlertDialog.Builder removeMarkDialogBuilder = new AlertDialog.Builder(
 				this);
-		removeTripDialogBuilder
+		removeMarkDialogBuilder
 				.setTitle(R.string.attention)
 				.setMessage(R.string.request_to_remove_fellow_traveler)
-				.setPositiveButton(R.string.yes, removeTripDialogClickListener)
-				.setNegativeButton(R.string.no, removeTripDialogClickListener)
+				.setPositiveButton(R.string.yes, removeMarkDialogClickListener)
+				.setNegativeButton(R.string.no, removeMarkDialogClickListener)
 				.show();
 	}
 
@@ -153,7 +153,7 @@ public class FellowTravelerDetailsActivity extends ActionBarActivity {
 	private void removeMarkForUser() {
 		showProgressDialog(getResources().getString(
 				R.string.sending_data));
-		appManager.removeMarkForUser(currentUser, new ResponseHandler() {
+		appManager.removeMarkForUser(fellowTraveler, new ResponseHandler() {
 			@Override
 			public void toProcessResponse(NetRequester.Request responseCode,
 					JSONObject response) throws JSONException {

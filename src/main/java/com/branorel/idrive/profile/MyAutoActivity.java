@@ -543,7 +543,7 @@ public class MyAutoActivity extends ActionBarActivity implements AdapterView.OnI
 						}
 						listContent.setVisibility(View.GONE);
 					} else {
-						if (taxyCabCompanyList.getCheckedItemPosition() == -1) {
+						if (taxyCabCompanyList.getCheckedItemPosition() == ListView.INVALID_POSITION) {
 							positiveButton.setEnabled(false);
 						}
 						listContent.setVisibility(View.VISIBLE);
@@ -708,8 +708,7 @@ public class MyAutoActivity extends ActionBarActivity implements AdapterView.OnI
 
 				}
 
-				((Map<String, Object>) selectedItem.second).put(KEY_ERROR,
-						false);
+				selectedItem.second.put(KEY_ERROR, false);
 
 				editTextDialog.dismiss();
 				menuAdapter.notifyDataSetChanged();
@@ -1078,7 +1077,7 @@ public class MyAutoActivity extends ActionBarActivity implements AdapterView.OnI
 			@Override
 			protected void onPostExecute(List<Dispatcher> dispatcherList) {
 				dispatcherListAdapter.clear();
-				int checkedItem = -1;
+				int checkedItem = ListView.INVALID_POSITION;
 				for (Dispatcher dispatcher : dispatcherList) {
 					if (dispatcher.isTaxicabCompany()) {
 						dispatcherListAdapter.add(dispatcher);

@@ -36,7 +36,7 @@ public class MyFiltersActivity extends ActionBarActivity implements ViewPager.On
                                                                     ActionBar.TabListener {
 
   private ViewPager listPager;
-  private FiltersPagerAdapter listPagerAdapters;
+  private FiltersPagerAdapter filtersPagerAdapter;
   private ActionBar actionBar;
   private ProgressDialog progressDialog;
   private ApplicationManager appManager;
@@ -96,8 +96,8 @@ public class MyFiltersActivity extends ActionBarActivity implements ViewPager.On
   }
 
   private void initFragmentPager() {
-    listPagerAdapters = new FiltersPagerAdapter(getSupportFragmentManager());
-    listPager.setAdapter(listPagerAdapters);
+    filtersPagerAdapter = new FiltersPagerAdapter(getSupportFragmentManager());
+    listPager.setAdapter(filtersPagerAdapter);
     listPager.setOnPageChangeListener(this);
   }
   
@@ -153,8 +153,8 @@ public class MyFiltersActivity extends ActionBarActivity implements ViewPager.On
     
     // Both pages must have been instantiated and still hold a view. getRegisteredFragment returns
     // null for a page the adapter has destroyed, and the chained getView then throws.
-    final View driverRootView = listPagerAdapters.getRegisteredFragment(POSITION_DRIVER).getView(),
-               passengerRootView = listPagerAdapters.getRegisteredFragment(POSITION_PASSENGER).getView();
+    final View driverRootView = filtersPagerAdapter.getRegisteredFragment(POSITION_DRIVER).getView(),
+               passengerRootView = filtersPagerAdapter.getRegisteredFragment(POSITION_PASSENGER).getView();
     // The seek bar starts at 0, so 2 is added to get the radius sent. For example, progress 3
     // sends 5, and the smallest value sent is 2.
     final Integer driverSearchRadius = ((SeekBar) driverRootView.findViewById(R.id.searchRadiusBar)).getProgress() + 2,
@@ -359,11 +359,11 @@ public class MyFiltersActivity extends ActionBarActivity implements ViewPager.On
       }
        
       Fragment fragment = new MyFiltersFragment();
-      Bundle b = new Bundle();
+      Bundle arguments = new Bundle();
       // The fragment reads its role from this argument, so the key must match what
       // MyFiltersFragment expects.
-      b.putSerializable("role", role);
-      fragment.setArguments(b);
+      arguments.putSerializable("role", role);
+      fragment.setArguments(arguments);
       return fragment;
     }
     

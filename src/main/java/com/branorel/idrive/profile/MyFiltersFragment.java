@@ -82,10 +82,10 @@ public class MyFiltersFragment extends Fragment implements
 
             aircondFlag.setChecked(passengerProfile.isNeedConditioner());
             aircondFlag
-                    .setText(com.branorel.idrive.R.string.need_conditioneer);
+                    .setText(R.string.need_conditioneer);
 
             smokeFlag.setChecked(passengerProfile.isWantToSmoke());
-            smokeFlag.setText(com.branorel.idrive.R.string.need_to_smoke);
+            smokeFlag.setText(R.string.need_to_smoke);
 
             break;
 
@@ -96,10 +96,10 @@ public class MyFiltersFragment extends Fragment implements
             searchRadiusBar.setProgress(driverProfile.getSearchRadius() - 2);
 
             aircondFlag.setChecked(driverProfile.isHaveConditioner());
-            aircondFlag.setText(com.branorel.idrive.R.string.an_air_cond);
+            aircondFlag.setText(R.string.an_air_cond);
 
             smokeFlag.setChecked(driverProfile.isAllowSmoke());
-            smokeFlag.setText(com.branorel.idrive.R.string.is_smoking_allowed);
+            smokeFlag.setText(R.string.is_smoking_allowed);
 
             break;
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -125,14 +126,8 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 	 */
 	private final long sixteenYearInMillis = 504576000000L;
 	
-	/**
-	 * Android InputType bits: TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PERSON_NAME (96) = 97.
-	 */
-	private final int INPUT_TYPE_PERSON_NAME = 97;
-	/**
-	 * TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_FLAG_SIGNED (4096) = 4098.
-	 */
-	private final int INPUT_TYPE_NUMBER = 4098;
+	private final int INPUT_TYPE_PERSON_NAME = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+	private final int INPUT_TYPE_NUMBER = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -563,7 +558,7 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 		case POSITION_REQUIRE_PASSWORD:
 			((CheckedTextView) item.findViewById(R.id.subtitleView))
 					.setChecked(!isNeedToRequirePassword);
-			isNeedToRequirePassword = isNeedToRequirePassword ? false : true;
+			isNeedToRequirePassword = !isNeedToRequirePassword;
 			break;
 		
 		case POSITION_CHANGE_PASSWORD:
@@ -691,7 +686,7 @@ public class MyProfileActivity extends ActionBarActivity implements AdapterView.
 						
 						// Other listeners are told to reset their search before this screen
 						// closes.
-						Intent intent = new Intent("com.branorel.ida.RESET_SEARCH");
+						Intent intent = new Intent(Definitions.ACTION_RESET_SEARCH);
 						sendBroadcast(intent);
 						
 						// Dismiss runs before finish so the progress dialog is not left attached

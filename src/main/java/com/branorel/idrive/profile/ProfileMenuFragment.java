@@ -70,27 +70,26 @@ public class ProfileMenuFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The menu number comes from the XML item attribute, not from the list position, so
         // reordering the XML keeps each entry linked to its screen.
-        Integer menuItem = Integer.parseInt((String) ((Map<String, String>) getListAdapter()
-                .getItem(position)).get(KEY_NUMBER));
+        Integer menuItem = Integer.parseInt(menuAdapter.getItem(position).get(KEY_NUMBER));
 
         // Numbers with no case here are ignored and nothing opens.
         switch (menuItem) {
         case 1:
             Intent toMyProfile = new Intent(
                     getActivity(),
-                    com.branorel.idrive.profile.MyProfileActivity.class);
+                    MyProfileActivity.class);
             startActivity(toMyProfile);
             break;
         case 2:
             Intent toCreditBalance = new Intent(
                     getActivity(),
-                    com.branorel.idrive.profile.CreditBalanceActivity.class);
+                    CreditBalanceActivity.class);
             startActivity(toCreditBalance);
             break;
         case 3:
             Intent toTripList = new Intent(
                     getActivity(),
-                    com.branorel.idrive.profile.TripListActivity.class);
+                    TripListActivity.class);
             startActivity(toTripList);
             break;
         case 4:
@@ -101,13 +100,13 @@ public class ProfileMenuFragment extends ListFragment {
         case 5:
             Intent toMyAuto = new Intent(
                     getActivity(),
-                    com.branorel.idrive.profile.MyAutoActivity.class);
+                    MyAutoActivity.class);
             startActivity(toMyAuto);
             break;
         case 6:
             Intent toMyFilters = new Intent(
                     getActivity(),
-                    com.branorel.idrive.profile.MyFiltersActivity.class);
+                    MyFiltersActivity.class);
             startActivity(toMyFilters);
             break;
         }
@@ -207,10 +206,10 @@ public class ProfileMenuFragment extends ListFragment {
             // Text belongs to the most recent tag name, which is why key is kept between events; a
             // text event before any start tag would fail because key is still null.
             case XmlPullParser.TEXT:
-                if (key.equals("title")) {
+                if (key.equals(KEY_TITLE)) {
                     currentItem.put(KEY_TITLE, menuParser.getText());
                 }
-                if (key.equals("subtitle")) {
+                if (key.equals(KEY_SUBTITLE)) {
                     currentItem.put(KEY_SUBTITLE, menuParser.getText());
                 }
 

@@ -146,7 +146,7 @@ public class TripDetailsActivity extends ActionBarActivity implements ActionMode
                 finish();
             }
         };
-        IntentFilter resetSearchFilter = new IntentFilter("com.branorel.ida.RESET_SEARCH");
+        IntentFilter resetSearchFilter = new IntentFilter(Definitions.ACTION_RESET_SEARCH);
         registerReceiver(resetRoleReceiver, resetSearchFilter);
     }
 
@@ -337,9 +337,9 @@ public class TripDetailsActivity extends ActionBarActivity implements ActionMode
                 currentTrip.getPaymentMethod()
         );
         Intent toPassengerRole = new Intent(this, PassengerRoleActivity.class);
-        toPassengerRole.putExtra("repeatData", currentPassengerProfile);
+        toPassengerRole.putExtra(Definitions.EXTRA_KEY_REPEAT_DATA, currentPassengerProfile);
         // This activity stays open underneath, and the new screen receives the profile in the
-        // "repeatData" extra.
+        // repeat-data extra.
         startActivity(toPassengerRole);
     }
 
@@ -393,7 +393,7 @@ public class TripDetailsActivity extends ActionBarActivity implements ActionMode
         // Closes a pending progress dialog first so the alert does not appear alongside it.
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
-        };
+        }
         new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.attention))
                 .setMessage(message)

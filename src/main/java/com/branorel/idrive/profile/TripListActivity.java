@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branorel.idrive.Definitions;
 import com.branorel.idrive.R;
 import com.branorel.idrive.core.Trip;
 import com.branorel.idrive.singletones.ApplicationManager;
@@ -166,7 +167,7 @@ public class TripListActivity extends ActionBarActivity implements AdapterView.O
 			}
 		};
 
-		IntentFilter resetSearchFilter = new IntentFilter("com.branorel.ida.RESET_SEARCH");
+		IntentFilter resetSearchFilter = new IntentFilter(Definitions.ACTION_RESET_SEARCH);
 		registerReceiver(resetRoleReceiver, resetSearchFilter);
 	}
 	
@@ -177,7 +178,7 @@ public class TripListActivity extends ActionBarActivity implements AdapterView.O
 	
 	private void fillTripList() {
 		// Every call starts a new task, and each finished task replaces the adapter on the list.
-		AsyncTask<Void, Void, List<List<Trip>>> getOrdersTask = new AsyncTask<Void, Void, List<List<Trip>>>(){
+		AsyncTask<Void, Void, List<List<Trip>>> getTripsTask = new AsyncTask<Void, Void, List<List<Trip>>>(){
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -211,7 +212,7 @@ public class TripListActivity extends ActionBarActivity implements AdapterView.O
 				// title is taken from its first trip's date, giving a title such as "5 March 2014"
 				// in an English locale.
 				for (List<Trip> day : result) {
-					ArrayAdapter<Trip> time = new ArrayAdapter<Trip>(
+					ArrayAdapter<Trip> dayAdapter = new ArrayAdapter<Trip>(
 							TripListActivity.this, R.layout.item_listview_trips, day) {
 						@Override
 						public View getView(int position, View convertView, ViewGroup parent) {
@@ -248,19 +249,19 @@ public class TripListActivity extends ActionBarActivity implements AdapterView.O
 						}
 					};
 					calendar.setTimeInMillis(day.get(0).getDate().getTime());
-					tripsListAdapter.addSection(sdfDate.format(calendar.getTime()), time);
+					tripsListAdapter.addSection(sdfDate.format(calendar.getTime()), dayAdapter);
 				}
 				
 				tripsListView.setAdapter(tripsListAdapter);
 				setListShown(true, true);
 			}
 		};
-		getOrdersTask.execute();
+		getTripsTask.execute();
 	}
 	
 	private void initList() {
 		tripsListView.setOnItemClickListener(this);
-		tripsListView.setEmptyView((TextView) findViewById(R.id.emptyList));
+		tripsListView.setEmptyView(findViewById(R.id.emptyList));
 	}
 	
 	@Override
