@@ -37,8 +37,7 @@ public class ASEditText extends EditText {
 		boolean returnValue = false;
 
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.ASEditText);
-		// Index 0 of the ASEditText styleable holds the font file name
-		String typeFaceName = tArray.getString(0);
+		String typeFaceName = tArray.getString(R.styleable.ASEditText_customFont);
 
 		// The typed array is recycled before the font load so it is released even when loading
 		// fails.

@@ -39,8 +39,7 @@ public class ASTextView extends CompatTextView {
 		boolean returnValue = false;
 
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.ASTextView);
-		// Index 0 of the ASTextView styleable holds the font file name
-		String typeFaceName = tArray.getString(0);
+		String typeFaceName = tArray.getString(R.styleable.ASTextView_customFont);
 
 		tArray.recycle();
 

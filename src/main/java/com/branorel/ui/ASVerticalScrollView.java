@@ -44,8 +44,7 @@ public class ASVerticalScrollView extends ScrollView {
 	 */
 	private void prepareAttributes(Context context, AttributeSet attrs) {
 		TypedArray tArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ASVerticalScrollView, 0, 0);
-		// Index 0 of the ASVerticalScrollView styleable is the "scrollable" flag
-		mScrollable = tArray.getBoolean(0, true);
+		mScrollable = tArray.getBoolean(R.styleable.ASVerticalScrollView_scrollable, true);
 		tArray.recycle();
 	}
 

@@ -113,8 +113,6 @@ public final class ASEtc {
 					// Lets private methods found via getDeclaredMethod be invoked.
 					method.setAccessible(true);
 					method.invoke(invoker, parameters);
-					
-					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

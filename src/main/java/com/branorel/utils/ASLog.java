@@ -1,6 +1,7 @@
 package com.branorel.utils;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -114,7 +115,7 @@ public final class ASLog {
 	 * @param loggingTag   Тэг логирования.
 	 * @param objectsToLog Объекты для логирования.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static void loggingAssert(String loggingTag, Object... objectsToLog) {
 		// Each argument is logged as its own entry, each prefixed with the caller location.
 		for (Object someObject : objectsToLog) {

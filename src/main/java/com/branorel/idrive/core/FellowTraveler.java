@@ -45,19 +45,19 @@ public class FellowTraveler implements Serializable {
 		else {
 			// The fellow traveler's role is the opposite of the given user's role
 			Definitions.UserRole userRole = Definitions.UserRole.getRoleByValue(user.getInt("userRole"));
-			Definitions.UserRole userRole2 = Definitions.UserRole.NONE;
+			Definitions.UserRole oppositeRole = Definitions.UserRole.NONE;
 
 			switch (userRole) {
 			case DRIVER:
-				userRole2 = Definitions.UserRole.PASSENGER;
+				oppositeRole = Definitions.UserRole.PASSENGER;
 				break;
 			case PASSENGER:
-				userRole2 = Definitions.UserRole.DRIVER;
+				oppositeRole = Definitions.UserRole.DRIVER;
 				break;
 			default:
 				break;
 			}
-			role = userRole2;
+			role = oppositeRole;
 		}
 		
 		// A missing mark is treated as the value 0.

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 import org.json.JSONObject;
 
 public interface NetResponseHandler {
-	void toProcessResponse(final int requestCode, final JSONObject response);
-	void toProcessResponse(final int requestCode, final Bitmap bitmap);
+	void toProcessResponse(final int statusCode, final JSONObject response);
+	void toProcessResponse(final int statusCode, final Bitmap bitmap);
 
 	void toProcessError(int errorCode, String errorDesc);
 	void toProcessError(Throwable throwable);

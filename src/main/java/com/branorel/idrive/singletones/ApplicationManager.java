@@ -782,7 +782,7 @@ public class ApplicationManager extends Application implements LocationListener 
         List<List<Trip>> tripList = new ArrayList<List<Trip>>();
         do {
             Trip trip = new Trip(tripListData);
-            boolean isMonthFound = false;
+            boolean isDayFound = false;
             for (List<Trip> someDay : tripList) {
                 calendar.setTime(someDay.get(0).getDate());
                 int currentListYear = calendar.get(Calendar.YEAR);
@@ -792,11 +792,11 @@ public class ApplicationManager extends Application implements LocationListener 
                 int currentTripDay = calendar.get(Calendar.DAY_OF_YEAR);
                 if (currentTripYear == currentListYear && currentTripDay == currentListDay) {
                     someDay.add(trip);
-                    isMonthFound = true;
+                    isDayFound = true;
                     break;
                 }
             }
-            if (!isMonthFound) {
+            if (!isDayFound) {
                 List<Trip> someDay = new ArrayList<Trip>();
                 someDay.add(trip);
                 tripList.add(someDay);
@@ -912,7 +912,7 @@ public class ApplicationManager extends Application implements LocationListener 
     public void launchStateVerifier(final ResponseHandler answerHandler) {
         final NetRequester.Request requestCode = NetRequester.Request.GET_PROFILE;
         if (netFutures.containsKey(FUTURE_KEY_STATE_VERIFIER)) {
-            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_STATE_VERIFIER)).cancel(true);
+            netFutures.get(FUTURE_KEY_STATE_VERIFIER).cancel(true);
         }
         ScheduledFuture<?> stateVerifierFuture = netTaskExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -927,10 +927,10 @@ public class ApplicationManager extends Application implements LocationListener 
                                 try {
                                     if (statusCode == HttpURLConnection.HTTP_OK) {
                                         if (response.getInt("initDeal") > 0) {
-                                            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_STATE_VERIFIER)).cancel(true);
+                                            netFutures.get(FUTURE_KEY_STATE_VERIFIER).cancel(true);
                                             // Without a location fix no map updater was scheduled.
                                             if (netFutures.containsKey(FUTURE_KEY_MAP_UPDATER))
-                                                ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_MAP_UPDATER)).cancel(true);
+                                                netFutures.get(FUTURE_KEY_MAP_UPDATER).cancel(true);
                                             if (!response.has("status") || (response.getInt("status") != 4)) {
                                                 userManager.setCurrentRole(Definitions.UserRole.getRoleByValue(response.getInt("userRole")));
                                             }
@@ -993,9 +993,8 @@ public class ApplicationManager extends Application implements LocationListener 
     public void launchMapUpdater(boolean isDemoMap) {
         final NetRequester.Request request = isDemoMap ? NetRequester.Request.DEMO_MAP_DATA : NetRequester.Request.WORK_MAP_DATA;
         if (netFutures.containsKey(FUTURE_KEY_MAP_UPDATER)) {
-            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_MAP_UPDATER)).cancel(true);
+            netFutures.get(FUTURE_KEY_MAP_UPDATER).cancel(true);
         }
-        final NetRequester.Request requestCode = request;
         ScheduledFuture<?> mapUpdateFuture = netTaskExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -1004,14 +1003,14 @@ public class ApplicationManager extends Application implements LocationListener 
                     public void toProcessResponse(int statusCode, JSONObject response) {
                         if (statusCode == HttpURLConnection.HTTP_OK) {
                             try {
-                                mapUpdateHandler.toProcessResponse(requestCode, response);
+                                mapUpdateHandler.toProcessResponse(request, response);
                             } catch (Exception e) {
                                 ASLog.defaultWarning(e);
-                                mapUpdateHandler.toProcessError(Definitions.RequestError.PROCESSING_ANSWER, requestCode);
+                                mapUpdateHandler.toProcessError(Definitions.RequestError.PROCESSING_ANSWER, request);
                             }
                         } else {
                             ASLog.defaultWarning("Unexpected response code: " + statusCode);
-                            mapUpdateHandler.toProcessError(Definitions.RequestError.UNKNOWN, requestCode);
+                            mapUpdateHandler.toProcessError(Definitions.RequestError.UNKNOWN, request);
                         }
                     }
 
@@ -1039,18 +1038,18 @@ public class ApplicationManager extends Application implements LocationListener 
                                 error = Definitions.RequestError.UNKNOWN;
                             }
                         }
-                        mapUpdateHandler.toProcessError(error, requestCode);
+                        mapUpdateHandler.toProcessError(error, request);
                     }
 
                     @Override
                     public void toProcessError(Throwable exception) {
                         ASLog.defaultWarning(exception);
                         if (exception instanceof SocketTimeoutException || exception instanceof ConnectException) {
-                            mapUpdateHandler.toProcessError(Definitions.RequestError.HTTP_CLIENT_TIMEOUT, requestCode);
+                            mapUpdateHandler.toProcessError(Definitions.RequestError.HTTP_CLIENT_TIMEOUT, request);
                         } else if (exception instanceof UnknownHostException) {
-                            mapUpdateHandler.toProcessError(Definitions.RequestError.HTTP_CLIENT_NOT_FOUND, requestCode);
+                            mapUpdateHandler.toProcessError(Definitions.RequestError.HTTP_CLIENT_NOT_FOUND, request);
                         } else {
-                            mapUpdateHandler.toProcessError(Definitions.RequestError.REQUEST_EXCEPTION, requestCode);
+                            mapUpdateHandler.toProcessError(Definitions.RequestError.REQUEST_EXCEPTION, request);
                         }
                     }
                 };
@@ -1058,7 +1057,7 @@ public class ApplicationManager extends Application implements LocationListener 
                 Location userLocation = userManager.getUserLocation().getCurrentLocation();
                 requestParams.put("Lat", String.valueOf(userLocation.getLatitude()));
                 requestParams.put("Lng", String.valueOf(userLocation.getLongitude()));
-                netRequester.multipartJSONRequest(requestCode, requestParams, netResponseHandler);
+                netRequester.multipartJSONRequest(request, requestParams, netResponseHandler);
             }
         }, 0, userManager.getMapUpdateInterval(), TimeUnit.SECONDS);
         netFutures.put(FUTURE_KEY_MAP_UPDATER, mapUpdateFuture);
@@ -1383,8 +1382,8 @@ public class ApplicationManager extends Application implements LocationListener 
                         try {
 
                             if (response.getInt("initDeal") > 0) {
-                                ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_STATE_VERIFIER)).cancel(true);
-                                ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_MAP_UPDATER)).cancel(true);
+                                netFutures.get(FUTURE_KEY_STATE_VERIFIER).cancel(true);
+                                netFutures.get(FUTURE_KEY_MAP_UPDATER).cancel(true);
                             }
                             answerHandler.toProcessResponse(requestCode, response);
                         } catch (Exception e) {
@@ -1567,7 +1566,7 @@ public class ApplicationManager extends Application implements LocationListener 
     public void launchDealStatusListener(final Integer dealId, final ResponseHandler answerHandler) {
         final NetRequester.Request requestCode = NetRequester.Request.CHECK_DEAL;
         if (netFutures.containsKey(FUTURE_KEY_TRIP_STATUS_LISTENER)) {
-            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER)).cancel(true);
+            netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER).cancel(true);
         }
         ScheduledFuture<?> tripStatusListenerFuture = netTaskExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -1580,7 +1579,7 @@ public class ApplicationManager extends Application implements LocationListener 
                                 int tripStatus = response.getInt("statusDeal");
                                 // the deal is over, stop listening
                                 if (tripStatus == 2 || tripStatus == 4) {
-                                    ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER)).cancel(true);
+                                    netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER).cancel(true);
                                     if (userManager.isRetainLastRole()) {
                                         relaunchSearchOnPermanentRole();
                                     } else {
@@ -1681,7 +1680,7 @@ public class ApplicationManager extends Application implements LocationListener 
                     public void toProcessResponse(int statusCode, JSONObject response) {
                         try {
                             if (response.getBoolean("success")) {
-                                ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER)).cancel(true);
+                                netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER).cancel(true);
                                 if (userManager.isRetainLastRole()) {
                                     relaunchSearchOnPermanentRole();
                                 } else {
@@ -1755,7 +1754,7 @@ public class ApplicationManager extends Application implements LocationListener 
                         try {
 
                             ASLog.defaultInformation(response.toString(4));
-                            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER)).cancel(true);
+                            netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER).cancel(true);
                             if (userManager.isRetainLastRole()) {
                                 relaunchSearchOnPermanentRole();
                             } else {
@@ -1825,7 +1824,7 @@ public class ApplicationManager extends Application implements LocationListener 
                     @Override
                     public void toProcessResponse(int statusCode, JSONObject response) {
                         try {
-                            ((ScheduledFuture<?>) netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER)).cancel(true);
+                            netFutures.get(FUTURE_KEY_TRIP_STATUS_LISTENER).cancel(true);
                             if (userManager.isRetainLastRole()) {
                                 relaunchSearchOnPermanentRole();
                             } else {
@@ -2489,7 +2488,7 @@ public class ApplicationManager extends Application implements LocationListener 
     }
 
     public void setCreditBalance(final Integer difference, final boolean isAddition, final ResponseHandler answerHandler) {
-        ASLog.loggingInformation("thirdLoggingTag", "Set credit balance for " + ((isAddition) ? "+" : "-") + difference);
+        ASLog.loggingInformation(ASLog.LOG_TAG_3, "Set credit balance for " + ((isAddition) ? "+" : "-") + difference);
         final NetRequester.Request requestCode = NetRequester.Request.CREDIT_BALANCE;
         netTaskExecutorService.execute(new Runnable() {
             @Override
@@ -2578,7 +2577,7 @@ public class ApplicationManager extends Application implements LocationListener 
                         driverProfile.setAllowSmoke(smoking);
                         driverProfile.setHaveConditioner(aircond);
                         driverProfile.setDriverType(driverType);
-                        driverProfile.setTaxicabCompanyId(taxicabCompany);
+                        driverProfile.setTaxicabCompany(taxicabCompany);
                         try {
                             answerHandler.toProcessResponse(requestCode, response);
                         } catch (Exception e) {
@@ -3052,34 +3051,34 @@ public class ApplicationManager extends Application implements LocationListener 
     }
 
     public boolean isUserAlreadyExist() {
-        return localStorage.isExistPreference("login");
+        return localStorage.isExistPreference(Definitions.PREFERENCES_KEY_LOGIN);
     }
 
     public String getUserLogin() {
-        return localStorage.getStringValueFromUserSetting("login");
+        return localStorage.getStringValueFromUserSetting(Definitions.PREFERENCES_KEY_LOGIN);
     }
 
     public void setUserLogin(String userLogin) {
-        localStorage.putUserSettingsValue("login", userLogin);
+        localStorage.putUserSettingsValue(Definitions.PREFERENCES_KEY_LOGIN, userLogin);
     }
 
     public String getUserPassword() {
-        return localStorage.getStringValueFromUserSetting("password");
+        return localStorage.getStringValueFromUserSetting(Definitions.PREFERENCES_KEY_PASSWORD);
     }
 
     public void setUserPassword(String userPassword) {
-        localStorage.putUserSettingsValue("password", userPassword);
+        localStorage.putUserSettingsValue(Definitions.PREFERENCES_KEY_PASSWORD, userPassword);
     }
 
     public boolean isNeedToRequestPassword() {
-        if (!localStorage.isExistPreference("isNeedToRequestPass")) {
+        if (!localStorage.isExistPreference(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS)) {
             setIsNeedToRequestPassword(false);
         }
-        return localStorage.getBoolValueFromUserSetting("isNeedToRequestPass");
+        return localStorage.getBoolValueFromUserSetting(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS);
     }
 
     public void setIsNeedToRequestPassword(boolean isNeedToRequestPassword) {
-        localStorage.putUserSettingsValue("isNeedToRequestPass", isNeedToRequestPassword);
+        localStorage.putUserSettingsValue(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS, isNeedToRequestPassword);
     }
 
     public UserManager getUserManager() {

@@ -324,15 +324,15 @@ public final class LocalStorage {
         StringBuffer whereClause = new StringBuffer();
         if(whereClauses != null && !whereClauses.isEmpty()){
             whereClause.append(" WHERE ");
-            String comma = "";
+            String separator = "";
             // Conditions are joined with AND in map iteration order, and each argument is added in
             // the same pass, so placeholders and values stay aligned. For example,
             // {"trip_mark=?":"1", "car_year>?":"2000"} gives " WHERE trip_mark=? AND car_year>?"
             // with args ["1","2000"]. Each key must contain exactly one "?".
             for (Map.Entry<String, String> clause : whereClauses.entrySet()){
-                whereClause.append(comma);
-                if (comma.length() == 0){
-                    comma = " AND ";
+                whereClause.append(separator);
+                if (separator.length() == 0){
+                    separator = " AND ";
                 }
                 whereClause.append(clause.getKey());
                 clauseArgs.add(clause.getValue());
@@ -394,11 +394,11 @@ public final class LocalStorage {
         // Unlike getTripList, no " WHERE " is prepended because query() adds it. An empty string
         // selects every row of the table.
         if(whereClauses != null && !whereClauses.isEmpty()) {
-            String comma = "";
+            String separator = "";
             for (Map.Entry<String, String> clause : whereClauses.entrySet()) {
-                whereClause.append(comma);
-                if (comma.length() == 0) {
-                    comma = " AND ";
+                whereClause.append(separator);
+                if (separator.length() == 0) {
+                    separator = " AND ";
                 }
                 whereClause.append(clause.getKey());
                 clauseArgs.add(clause.getValue());
@@ -552,20 +552,19 @@ public final class LocalStorage {
             imageFolderPath.mkdirs();
         }
 
-        // Despite its name, this buffer holds the JPEG output at quality 100. It is written to the
-        // file in one piece.
-        ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 100, inputStream);
+        // This buffer holds the JPEG output at quality 100. It is written to the file in one piece.
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, jpegStream);
 
         // An existing file of the same name is overwritten. The file is closed even if write
         // throws.
         OutputStream outputStream = new FileOutputStream(new File(imageFolderPath, fileName));
 
-        byte imageData[] = inputStream.toByteArray();
+        byte imageData[] = jpegStream.toByteArray();
         try {
             outputStream.write(imageData);
         } finally {
-            inputStream.close();
+            jpegStream.close();
             outputStream.close();
         }
     }

@@ -148,7 +148,7 @@ public class NetRequester {
 			InputStream answerDataStream;
 			
 			switch (resultCode){
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					answerDataStream = connection.getInputStream();
 					// decodeStream returns null when the bytes are not a decodable image, and that
 					// null is passed to toProcessResponse as a success.
@@ -191,7 +191,7 @@ public class NetRequester {
 			ASLog.defaultInformation("SimpleRequest Result:" + resultCode);
 		
 			String responseBody = getResponseBodyString(connection, resultCode);
-			ASLog.defaultInformation("SimpleRequest Response Body:" + responseBody.toString());
+			ASLog.defaultInformation("SimpleRequest Response Body:" + responseBody);
 			
 			if ((resultCode >= 200) && (resultCode < 300)){
 				String neededString = new String();
@@ -256,7 +256,7 @@ public class NetRequester {
 		ASLog.defaultInformation("MultipartRequest Result:" + resultCode);
 	
 		String responseBody = getResponseBodyString(connection, resultCode);
-		ASLog.defaultInformation("MultipartRequest Response Body:" + responseBody.toString());
+		ASLog.defaultInformation("MultipartRequest Response Body:" + responseBody);
 		
 		if ((resultCode >= 200) && (resultCode < 300)){
 			String neededString = new String();
@@ -298,7 +298,7 @@ public class NetRequester {
 			ASLog.defaultInformation("MultipartRequest Result:" + resultCode);
 		
 			String responseBody = getResponseBodyString(connection, resultCode);
-			ASLog.defaultInformation("MultipartRequest Response Body:" + responseBody.toString());
+			ASLog.defaultInformation("MultipartRequest Response Body:" + responseBody);
 			
 			if ((resultCode >= 200) && (resultCode < 300)){
 				String neededString = new String();

@@ -1,5 +1,6 @@
 package com.branorel.idrive.user;
 
+import com.branorel.idrive.Definitions;
 import com.branorel.idrive.core.Dispatcher;
 import com.branorel.idrive.singletones.ApplicationManager;
 import com.branorel.idrive.singletones.LocalStorage;
@@ -35,11 +36,11 @@ public class DriverProfile {
 		 */
 		UNDEFINDED(0, 20d), PRIVATE(1, 20d), COMPANY(2, 10d);
 
-		private Integer errorCode;
+		private Integer statusCode;
 		private final Double tripCost;
 
-		private DriverType(Integer errorCode, Double tripCost) {
-			this.errorCode = errorCode;
+		private DriverType(Integer statusCode, Double tripCost) {
+			this.statusCode = statusCode;
 			this.tripCost = tripCost;
 		}
 
@@ -48,7 +49,7 @@ public class DriverProfile {
 		}
 
 		public Integer getStatusCode() {
-			return errorCode;
+			return statusCode;
 		}
 
 		/**
@@ -151,16 +152,16 @@ public class DriverProfile {
 	// GETTERS AND SETTERS
 	public Integer getSearchRadius() {
 		LocalStorage storage = LocalStorage.getInstance();
-		if (!storage.isExistPreference("driverSearchRadius")) {
-			storage.putUserSettingsValue("driverSearchRadius", 20);
+		if (!storage.isExistPreference(Definitions.PREFERENCES_KEY_DRIVER_SEARCH_RADIUS)) {
+			storage.putUserSettingsValue(Definitions.PREFERENCES_KEY_DRIVER_SEARCH_RADIUS, 20);
 		}
 		Integer radius = storage
-				.getIntValueFromUserSetting("driverSearchRadius");
+				.getIntValueFromUserSetting(Definitions.PREFERENCES_KEY_DRIVER_SEARCH_RADIUS);
 		return radius;
 	}
 
 	public void setSearchRadius(Integer searchRadius) {
-		LocalStorage.getInstance().putUserSettingsValue("driverSearchRadius",
+		LocalStorage.getInstance().putUserSettingsValue(Definitions.PREFERENCES_KEY_DRIVER_SEARCH_RADIUS,
 				searchRadius);
 	}
 
@@ -232,16 +233,16 @@ public class DriverProfile {
 		return taxicabCompany;
 	}
 
-	public void setTaxicabCompanyId(Dispatcher taxicabCompanyId) {
-		this.taxicabCompany = taxicabCompanyId;
+	public void setTaxicabCompany(Dispatcher taxicabCompany) {
+		this.taxicabCompany = taxicabCompany;
 	}
 
 	public DriverType getDriverType() {
 		return driverType;
 	}
 
-	public void setDriverType(DriverType driverStatus) {
-		this.driverType = driverStatus;
+	public void setDriverType(DriverType driverType) {
+		this.driverType = driverType;
 	}
 
 	// OBJECT METHODS

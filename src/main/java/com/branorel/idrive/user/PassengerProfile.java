@@ -104,17 +104,17 @@ public class PassengerProfile implements Serializable {
 	// GETTER AND SETTERS
 	public Integer getSearchRadius() {
 		LocalStorage storage = LocalStorage.getInstance();
-		if (!storage.isExistPreference("passengerSearchRadius")) {
-			storage.putUserSettingsValue("passengerSearchRadius", 20);
+		if (!storage.isExistPreference(Definitions.PREFERENCES_KEY_PASSENGER_SEARCH_RADIUS)) {
+			storage.putUserSettingsValue(Definitions.PREFERENCES_KEY_PASSENGER_SEARCH_RADIUS, 20);
 		}
 		Integer radius = storage
-				.getIntValueFromUserSetting("passengerSearchRadius");
+				.getIntValueFromUserSetting(Definitions.PREFERENCES_KEY_PASSENGER_SEARCH_RADIUS);
 		return radius;
 	}
 
 	public void setSearchRadius(Integer searchRadius) {
 		LocalStorage.getInstance().putUserSettingsValue(
-				"passengerSearchRadius", searchRadius);
+				Definitions.PREFERENCES_KEY_PASSENGER_SEARCH_RADIUS, searchRadius);
 	}
 
 	public Definitions.PaymentMethod getPaymentMethod() {

@@ -43,8 +43,8 @@ public final class UserManager {
 
 		// only an explicit 2 enables the favorites-only filter
 		if (userData.has("favorite")) {
-			isOnlyFavoriteToShow = userData.getString("favorite").equals(" ")
-					|| userData.getInt("favorite") != 2 ? false : true;
+			isOnlyFavoriteToShow = !userData.getString("favorite").equals(" ")
+					&& userData.getInt("favorite") == 2;
 		}
 		if (userData.has("profile")) {
 			JSONObject profile = userData.getJSONObject("profile");
@@ -96,28 +96,28 @@ public final class UserManager {
 	// GETTERS AND SETTERS
 	public boolean isNeedToRequestPassword() {
 		LocalStorage storage = LocalStorage.getInstance();
-		if (!storage.isExistPreference("isNeedToRequestPass")) {
-			storage.putUserSettingsValue("isNeedToRequestPass", false);
+		if (!storage.isExistPreference(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS)) {
+			storage.putUserSettingsValue(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS, false);
 		}
 		return storage
-				.getBoolValueFromUserSetting("isNeedToRequestPass");
+				.getBoolValueFromUserSetting(Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS);
 	}
 
 	public void setIsNeedToRequestPassword(boolean isNeed) {
 		LocalStorage.getInstance().putUserSettingsValue(
-				"isNeedToRequestPass", isNeed);
+				Definitions.PREFERENCES_KEY_NEED_TO_REQUEST_PASS, isNeed);
 	}
 
 	public boolean isRetainLastRole() {
 		LocalStorage storage = LocalStorage.getInstance();
-		if (!storage.isExistPreference("retainLastRole")) {
-			storage.putUserSettingsValue("retainLastRole", false);
+		if (!storage.isExistPreference(Definitions.PREFERENCES_KEY_RETAIN_LAST_ROLE)) {
+			storage.putUserSettingsValue(Definitions.PREFERENCES_KEY_RETAIN_LAST_ROLE, false);
 		}
-		return LocalStorage.getInstance().getBoolValueFromUserSetting("retainLastRole");
+		return LocalStorage.getInstance().getBoolValueFromUserSetting(Definitions.PREFERENCES_KEY_RETAIN_LAST_ROLE);
 	}
 
 	public void setIsRetainLastRole(boolean isRetain) {
-		LocalStorage.getInstance().putUserSettingsValue("retainLastRole",
+		LocalStorage.getInstance().putUserSettingsValue(Definitions.PREFERENCES_KEY_RETAIN_LAST_ROLE,
 				isRetain);
 	}
 	
@@ -126,15 +126,15 @@ public final class UserManager {
 	 */
 	public Integer getMapUpdateInterval() {
 		LocalStorage storage = LocalStorage.getInstance();
-		if (!storage.isExistPreference("mapUpdateInterval")) {
-			storage.putUserSettingsValue("mapUpdateInterval", 10);
+		if (!storage.isExistPreference(Definitions.PREFERENCES_KEY_MAP_UPDATE_INTERVAL)) {
+			storage.putUserSettingsValue(Definitions.PREFERENCES_KEY_MAP_UPDATE_INTERVAL, 10);
 		}
-		return storage.getIntValueFromUserSetting("mapUpdateInterval");
+		return storage.getIntValueFromUserSetting(Definitions.PREFERENCES_KEY_MAP_UPDATE_INTERVAL);
 	}
 	
 	public void setMapUpdateInterval(Integer mapUpdateInterval) {
 		LocalStorage.getInstance().putUserSettingsValue(
-				"mapUpdateInterval", mapUpdateInterval);
+				Definitions.PREFERENCES_KEY_MAP_UPDATE_INTERVAL, mapUpdateInterval);
 	}
 
 
