@@ -82,7 +82,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	
 	private ApplicationManager appManager;
 	
-	private MyPagerAdapter orderListsPagerAdapter;
+	private MyPagerAdapter pagesAdapter;
 	
 	private ActionBar actionBar;
 	
@@ -408,15 +408,15 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		if(appManager.getUserManager() != null) {
 			switch (appManager.getUserManager().getCurrentRole()) {
 				case PASSENGER:
-					orderListsPagerAdapter.switchRoleFragment(new PassengerRoleFragment());
+					pagesAdapter.switchRoleFragment(new PassengerRoleFragment());
 					break;
 					
 				case DRIVER:
-					orderListsPagerAdapter.switchRoleFragment(new DriverRoleFragment());
+					pagesAdapter.switchRoleFragment(new DriverRoleFragment());
 					break;
 					
 				default:
-					orderListsPagerAdapter.switchRoleFragment(new ChooseRoleFragment());
+					pagesAdapter.switchRoleFragment(new ChooseRoleFragment());
 					break;
 			}
 		}
@@ -450,11 +450,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	}
 	
 	private void initFragmentPager() {
-		orderListsPagerAdapter = new MyPagerAdapter(getSupportFragmentManager());
+		pagesAdapter = new MyPagerAdapter(getSupportFragmentManager());
 		// An offscreen limit equal to the page count (4) keeps every page alive, so no fragment is
 		// destroyed while swiping.
-		fragmentPager.setOffscreenPageLimit(orderListsPagerAdapter.getCount());
-		fragmentPager.setAdapter(orderListsPagerAdapter);
+		fragmentPager.setOffscreenPageLimit(pagesAdapter.getCount());
+		fragmentPager.setAdapter(pagesAdapter);
 		fragmentPager.setOnPageChangeListener(this);
 	}
 	
